@@ -1,0 +1,6 @@
+package com.alralor.ajmanproperties.observers;
+
+public interface Observer
+{
+	void onNotify();
+}

@@ -1,0 +1,53 @@
+package com.google.android.gms.common.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class zzp {
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    public static long zza(InputStream inputStream, OutputStream outputStream) throws IOException {
+        return zza(inputStream, outputStream, false);
+    }
+
+    public static long zza(InputStream inputStream, OutputStream outputStream, boolean closeStreams) throws IOException {
+        return zza(inputStream, outputStream, closeStreams, 1024);
+    }
+
+    public static long zza(InputStream inputStream, OutputStream outputStream, boolean closeStreams, int bufferSize) throws IOException {
+        byte[] buffer = new byte[bufferSize];
+        long total = 0;
+        try {
+            while (true) {
+                int read = inputStream.read(buffer, 0, bufferSize);
+                if (read == -1) {
+                    break;
+                }
+                total += (long) read;
+                outputStream.write(buffer, 0, read);
+            }
+            return total;
+        } finally {
+            if (closeStreams) {
+                closeQuietly(inputStream);
+                closeQuietly(outputStream);
+            }
+        }
+    }
+
+    public static byte[] zza(InputStream inputStream, boolean closeStreams) throws IOException {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        zza(inputStream, byteArrayOutputStream, closeStreams);
+        return byteArrayOutputStream.toByteArray();
+    }
+}
