@@ -22,7 +22,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.alralor.ajmanproperties.AjmanApplication;
 import com.alralor.ajmanproperties.R;
 import com.alralor.ajmanproperties.models.AgentDashboardModel;
 import com.alralor.ajmanproperties.models.AgentModel;
@@ -62,8 +61,8 @@ public class AdminDashboardScreen extends BaseAcitivity implements Response.Erro
         super.onCreate(savedInstanceState);
         getLayoutInflater().inflate(R.layout.activity_admin_dashboard_screen, mFrameLayout);
         // Initializing App Utilities & Constants
-        AjmanApplication.intializeManager(getApplicationContext());
-        AjmanApplication.initImageLoader(getApplicationContext());
+        VolleyRequestManager.intializeManager(getApplicationContext());
+        SplashScreen.initImageLoader(getApplicationContext());
         TextView title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.title_text);
         title.setText("Admin Dashboard");
         getSupportActionBar().getCustomView().findViewById(R.id.rightBtn).setVisibility(View.VISIBLE);

@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.alralor.ajmanproperties.AjmanApplication;
 import com.alralor.ajmanproperties.R;
 import com.alralor.ajmanproperties.adapters.PlacesCustomListAdapter;
 import com.alralor.ajmanproperties.models.PropertyCityDetail;
@@ -57,8 +56,8 @@ public class AutoCompleteActivity extends AppCompatActivity implements Response.
         setContentView(R.layout.activity_place_autocomplete);
 
         // The request at the Volley call below depends on this manager being set up first.
-        AjmanApplication.intializeManager(getApplicationContext());
-        AjmanApplication.initImageLoader(getApplicationContext());
+        VolleyRequestManager.intializeManager(getApplicationContext());
+        SplashScreen.initImageLoader(getApplicationContext());
 
         dialog = new ProgressDialogue(this);
         backBtn = (ImageView) findViewById(R.id.back_btn);

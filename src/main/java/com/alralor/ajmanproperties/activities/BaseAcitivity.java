@@ -34,7 +34,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
-import com.alralor.ajmanproperties.AjmanApplication;
+import com.alralor.ajmanproperties.utils.VolleyRequestManager;
 import com.alralor.ajmanproperties.R;
 import com.alralor.ajmanproperties.databases.PropertyDatabase;
 import com.alralor.ajmanproperties.models.AgentModel;
@@ -64,10 +64,10 @@ public class BaseAcitivity extends AppCompatActivity implements GoogleApiClient.
         setContentView(R.layout.activity_base);
 
         // Initialize manager
-        AjmanApplication.intializeManager(getApplicationContext());
+        VolleyRequestManager.intializeManager(getApplicationContext());
 
         // Initialize Universal Image Loader
-        AjmanApplication.initImageLoader(getApplicationContext());
+        SplashScreen.initImageLoader(getApplicationContext());
 
         // Create a toolbar from Actionbar and implement its interface
         ActionBar mActionBar = getSupportActionBar();

@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.alralor.ajmanproperties.AjmanApplication;
 import com.alralor.ajmanproperties.R;
 import com.alralor.ajmanproperties.adapters.ChatCustomListAdapter;
 import com.alralor.ajmanproperties.models.ChatMessage;
@@ -48,8 +47,8 @@ public class ChatListActivity extends BaseAcitivity implements
 		super.onCreate(savedInstanceState);
 		getLayoutInflater().inflate(R.layout.activity_chat_list, mFrameLayout);
 
-		AjmanApplication.intializeManager(getApplicationContext());
-		AjmanApplication.initImageLoader(getApplicationContext());
+		VolleyRequestManager.intializeManager(getApplicationContext());
+		SplashScreen.initImageLoader(getApplicationContext());
 
 		TextView title = (TextView) getSupportActionBar().getCustomView()
 				.findViewById(R.id.title_text);

@@ -25,7 +25,6 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import com.alralor.ajmanproperties.AjmanApplication;
 import com.alralor.ajmanproperties.R;
 import com.alralor.ajmanproperties.models.InquiryModel;
 import com.alralor.ajmanproperties.utils.DataHolder;
@@ -58,8 +57,8 @@ public class EnquiryActivity extends BaseAcitivity implements Response.ErrorList
 		super.onCreate(savedInstanceState);
 		getLayoutInflater().inflate(R.layout.activity_enquiry, mFrameLayout);
 
-		AjmanApplication.intializeManager(getApplicationContext());
-		AjmanApplication.initImageLoader(getApplicationContext());
+		VolleyRequestManager.intializeManager(getApplicationContext());
+		SplashScreen.initImageLoader(getApplicationContext());
 
 		Intent intent = new Intent(EnquiryActivity.this,
 				PropertyListScreen.class);
@@ -139,7 +138,7 @@ public class EnquiryActivity extends BaseAcitivity implements Response.ErrorList
 					startActivity(intent);
 					finish();
 				} else {
-					onBackPressed();
+					finish();
 				}
 			}
 		});

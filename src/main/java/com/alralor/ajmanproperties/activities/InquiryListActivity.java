@@ -12,7 +12,6 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.alralor.ajmanproperties.AjmanApplication;
 import com.alralor.ajmanproperties.R;
 import com.alralor.ajmanproperties.adapters.InquiriesCustomListAdapter;
 import com.alralor.ajmanproperties.models.InquiryModel;
@@ -40,8 +39,8 @@ public class InquiryListActivity extends BaseAcitivity implements Response.Error
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getLayoutInflater().inflate(R.layout.activity_inquiry_list, mFrameLayout);
-        AjmanApplication.intializeManager(getApplicationContext());
-        AjmanApplication.initImageLoader(getApplicationContext());
+        VolleyRequestManager.intializeManager(getApplicationContext());
+        SplashScreen.initImageLoader(getApplicationContext());
         TextView title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.title_text);
         title.setText("Inquiries");
         dialog = new ProgressDialogue(this);

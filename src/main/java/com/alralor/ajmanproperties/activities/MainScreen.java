@@ -30,7 +30,6 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
-import com.alralor.ajmanproperties.AjmanApplication;
 import com.alralor.ajmanproperties.R;
 import com.alralor.ajmanproperties.databases.PropertyDatabase;
 import com.alralor.ajmanproperties.models.PropertyModel;
@@ -62,8 +61,8 @@ public class MainScreen extends BaseAcitivity implements Response.ErrorListener,
     {
         super.onCreate(savedInstanceState);
         getLayoutInflater().inflate(R.layout.activity_main_screen, mFrameLayout);
-        AjmanApplication.intializeManager(getApplicationContext());
-        AjmanApplication.initImageLoader(getApplicationContext());
+        VolleyRequestManager.intializeManager(getApplicationContext());
+        SplashScreen.initImageLoader(getApplicationContext());
         TextView mTitleText = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.title_text);
         mTitleText.setText("");
         getSupportActionBar().getCustomView().findViewById(R.id.rightBtn).setVisibility(View.INVISIBLE);
@@ -126,6 +125,23 @@ public class MainScreen extends BaseAcitivity implements Response.ErrorListener,
             public void onClick(View view)
             {
                 Intent intent = new Intent(MainScreen.this, CreateAgentScreen.class);
+                startActivity(intent);
+            }
+        });
+
+        final TextView searchText = (TextView) findViewById(R.id.search_text);
+        // AutoCompleteActivity's caller 1 comes back here with the picked or typed text
+        if (getIntent().getStringExtra("searchText") != null)
+            searchText.setText(getIntent().getStringExtra("searchText"));
+        searchText.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                Intent intent = new Intent(MainScreen.this, AutoCompleteActivity.class);
+                intent.putExtra("caller", 1);
+                intent.putExtra("url", "http://properties-api.example/ajman_properties/api/GetAllCities");
+                intent.putExtra("text", searchText.getText().toString());
                 startActivity(intent);
             }
         });

@@ -36,7 +36,6 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import com.alralor.ajmanproperties.AjmanApplication;
 import com.alralor.ajmanproperties.R;
 import com.alralor.ajmanproperties.databases.PropertyDatabase;
 import com.alralor.ajmanproperties.models.PropertyModel;
@@ -98,8 +97,8 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
         getLayoutInflater().inflate(R.layout.activity_property_detail_screen, mFrameLayout);
         // The request manager and image loader must be set up before onResume issues the request
         // and loads images.
-        AjmanApplication.intializeManager(getApplicationContext());
-        AjmanApplication.initImageLoader(getApplicationContext());
+        VolleyRequestManager.intializeManager(getApplicationContext());
+        SplashScreen.initImageLoader(getApplicationContext());
         // The static pager adapter has no reference to the activity, so page clicks start
         // activities through this field. It holds whichever instance ran onCreate last.
         ctx = PropertyDetailScreen.this;

@@ -94,7 +94,7 @@ public class SubFilterActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int pos, long l) {
                 // The tapped String is stored under the same key string that chose this list, so
                 // each filter keeps its own value.
-                DataHolder.getInstance().getTempFilter().put(key, parent.getItemAtPosition(pos));
+                DataHolder.getInstance().getTempFilter().put(key, (String) parent.getItemAtPosition(pos));
                 onBackPressed();
             }
         });

@@ -33,6 +33,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alralor.ajmanproperties.R;
 import com.alralor.ajmanproperties.activities.MapsActivity;
+import com.alralor.ajmanproperties.activities.PropertyDetailScreen;
 import com.alralor.ajmanproperties.models.PropertyModel;
 import com.alralor.ajmanproperties.utils.DataHolder;
 import com.alralor.ajmanproperties.utils.VolleyRequestManager;
@@ -185,20 +186,26 @@ public class MyPropertiesCustomListAdapter extends RecyclerView.Adapter<MyProper
             agentImg = (CircleImageView) view.findViewById(R.id.agent_img);
             imageCount = (TextView) view.findViewById(R.id.gallery_count);
 
-            // Empty click listener for main view
+            // A tap on the card or its gallery opens the property's detail
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
+                    openDetail(getAdapterPosition());
                 }
             });
 
-            // Empty click listener for gallery pager
             galleryPager.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    openDetail(getAdapterPosition());
                 }
             });
         }
+    }
+
+    private static void openDetail(int position) {
+        DataHolder.getInstance().setSelectedProperty(mDataset.get(position));
+        mActivity.startActivity(new Intent(mActivity, PropertyDetailScreen.class));
     }
 
     public void updateDataSet(final List<PropertyModel> propertiesList) {

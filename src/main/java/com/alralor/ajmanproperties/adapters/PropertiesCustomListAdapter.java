@@ -31,6 +31,7 @@ import com.alralor.ajmanproperties.R;
 import com.alralor.ajmanproperties.activities.ChatScreen;
 import com.alralor.ajmanproperties.activities.FavouritesActivity;
 import com.alralor.ajmanproperties.activities.MapsActivity;
+import com.alralor.ajmanproperties.activities.PropertyDetailScreen;
 import com.alralor.ajmanproperties.databases.PropertyDatabase;
 import com.alralor.ajmanproperties.models.PropertyModel;
 import com.alralor.ajmanproperties.utils.ClickableViewPager;
@@ -313,7 +314,7 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-
+                    openDetail(getAdapterPosition());
                 }
             });
             galleryPager.setOnItemClickListener(new ClickableViewPager.
@@ -321,10 +322,17 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
 
                 @Override
                 public void onItemClick(int position) {
+                    openDetail(getAdapterPosition());
                 }
             });
 
         }
+    }
+
+    // A card's tap selects its property and opens its detail
+    private static void openDetail(int position) {
+        DataHolder.getInstance().setSelectedProperty(mDataset.get(position));
+        mActivity.startActivity(new Intent(mActivity, PropertyDetailScreen.class));
     }
 
     /**
@@ -481,20 +489,19 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
                 if(DataHolder.getInstance().getSlectedFilter().get("key_type")!=null
                         && !DataHolder.getInstance().getSlectedFilter().get("key_type").equals(""))
                 {
-                    // The selected type is wrapped in brackets, making a character class. Because
-                    // matches() must cover the whole value, a property passes only if its type is
-                    // exactly one character from that class.
-                    typepattern = Pattern.compile("["+DataHolder.getInstance().getSlectedFilter().get("key_type")+"]");
+                    // matches() must cover the whole value, so a property passes only if its type
+                    // is exactly the selected word.
+                    typepattern = Pattern.compile(Pattern.quote(DataHolder.getInstance().getSlectedFilter().get("key_type")));
                 }
 
-                // Matches both monthly and yearly payments unless a payment option is selected.
-                Pattern paymentpattern = Pattern.compile("\\bMonth\\b|\\bYear\\b");
-                // A selected payment option replaces the default pattern with a character class
-                // built the same way as the type pattern.
+                // Any payment, or none (a Sale), passes unless a payment option is selected.
+                Pattern paymentpattern = null;
+                // A selected payment option is matched as a whole word, the same way as the type
+                // pattern.
                 if(DataHolder.getInstance().getSlectedFilter().get("key_payment")!=null
                         && !DataHolder.getInstance().getSlectedFilter().get("key_payment").equals(""))
                 {
-                    paymentpattern = Pattern.compile("["+DataHolder.getInstance().getSlectedFilter().get("key_payment")+"]");
+                    paymentpattern = Pattern.compile(Pattern.quote(DataHolder.getInstance().getSlectedFilter().get("key_payment")));
                 }
 
 
@@ -711,10 +718,10 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
                         String pricestr = property.getPrice().replace(",","");
 
 
-                        // The priceDuration must match the payment pattern, so a property without
-                        // a price duration never passes once any filter is set.
+                        // A selected payment must match the priceDuration, so a property without
+                        // a price duration passes only while no payment option is selected.
                         if ((typepattern == null || (typepattern != null && typepattern.matcher(property.getPropertyType()).matches()))
-                                && (paymentpattern!=null && paymentpattern.matcher(property.getPriceDuration()).matches())
+                                && (paymentpattern == null || paymentpattern.matcher(property.getPriceDuration()).matches())
                                 && ( bedspattern!= null && bedspattern.matcher(property.getNoOfBeds()).matches() )
                                 && ( bathspattern!=null && bathspattern.matcher(property.getNoOfWashrooms()).matches() )
                                 && (Long.parseLong(property.getPropertyArea().split(" ")[0]) >= minarea

@@ -52,8 +52,8 @@ public class DataHolder {
     private List<PropertyCityDetail> sameCountryCitiesList = new ArrayList<>();
 
     private int selectedTab = 0;
-    private HashMap<String, Object> slectedFilter = new HashMap<>();
-    private HashMap<String, Object> tempFilter = new HashMap<>();
+    private HashMap<String, String> slectedFilter = new HashMap<>();
+    private HashMap<String, String> tempFilter = new HashMap<>();
 
     private SkuDetails selectedPackage;
     private List<SkuDetails> packageDetailList = new ArrayList<>();
@@ -148,6 +148,10 @@ public class DataHolder {
         return currentOperation;
     }
 
+    public void setCurrentOperation(int currentOperation) {
+        this.currentOperation = currentOperation;
+    }
+
     /**
      * Clears every registered observer, not only the one passed in.
      */
@@ -238,19 +242,19 @@ public class DataHolder {
         this.selectedTab = selectedTab;
     }
 
-    public HashMap<String, Object> getSlectedFilter() {
+    public HashMap<String, String> getSlectedFilter() {
         return slectedFilter;
     }
 
-    public void setSlectedFilter(HashMap<String, Object> slectedFilter) {
+    public void setSlectedFilter(HashMap<String, String> slectedFilter) {
         this.slectedFilter = slectedFilter;
     }
 
-    public HashMap<String, Object> getTempFilter() {
+    public HashMap<String, String> getTempFilter() {
         return tempFilter;
     }
 
-    public void setTempFilter(HashMap<String, Object> tempFilter) {
+    public void setTempFilter(HashMap<String, String> tempFilter) {
         this.tempFilter = tempFilter;
     }
 

@@ -1,0 +1,4 @@
+package com.alralor.ajmanproperties.activities;
+
+public class MyPropertiesListScreen extends BaseAcitivity {
+}
