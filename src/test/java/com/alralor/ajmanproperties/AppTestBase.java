@@ -49,7 +49,9 @@ public abstract class AppTestBase {
 
     @After
     public void releaseImageLoader() {
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
     }
 
     private static void clearStatic(Class<?> owner, String name) throws Exception {

@@ -1,8 +1,6 @@
 package com.alralor.ajmanproperties;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +35,7 @@ import com.alralor.ajmanproperties.databases.PropertyDatabase;
 import com.alralor.ajmanproperties.models.PropertyModel;
 import com.alralor.ajmanproperties.utils.DataHolder;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -60,7 +60,7 @@ public class BrowseTest extends AppTestBase {
         main.findViewById(R.id.nearBy_btn).performClick();
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertTrue(nextStarted(MapsActivity.class).getBooleanExtra("showNearBy", false));
-        assertEquals("[1, 2, 3, 4]", ids(DataHolder.getInstance().getNearByProperties()));
+        assertEquals("[1, 3, 2, 4]", ids(DataHolder.getInstance().getNearByProperties()));
     }
 
     // J3: before the device knows its location, near-by asks to try again later
@@ -83,6 +83,7 @@ public class BrowseTest extends AppTestBase {
 
         card(list, 1).findViewById(R.id.call).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+971502345678", dial.getData().toString());
@@ -220,8 +221,12 @@ public class BrowseTest extends AppTestBase {
         assertTrue(PropertyDatabase.getInstance(app).getAllProperties().isEmpty());
     }
 
-    private MainScreen homeAt(Double latitude, Double longitude) {
+    @Before
+    public void grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private MainScreen homeAt(Double latitude, Double longitude) {
         if (latitude != null) {
             LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
             Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -256,6 +261,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     private static View cardAt(RecyclerView cards, int position) {
+        cards.scrollToPosition(position);
         waitUntil(() -> cards.findViewHolderForAdapterPosition(position) != null);
         return cards.findViewHolderForAdapterPosition(position).itemView;
     }

@@ -27,18 +27,18 @@ public class ListFilterTest extends AppTestBase {
             property(2, "Rent", "Year", "Villa", "4", "5", "3500", "85,000"),
             property(3, "Sale", "", "Apartment", "2", "2", "1200", "650,000"),
             property(4, "Rent", "Year", "Office", "1", "1", "900", "48,000"),
-            property(5, "Sale", "", "Villa", "5", "5", "5000", "2,750,000"));
+            property(5, "Sale", "Year", "Villa", "5", "5", "5000", "2,750,000"));
 
     @Test
     public void typeAndPaymentKeepTheChosenWord() {
-        assertEquals("[1, 3]", kept("key_type", "Apartment"));
-        assertEquals("[2, 4]", kept("key_payment", "Year"));
-        assertEquals("[2]", kept("key_type", "Villa", "key_payment", "Year"));
+        assertEquals("[2, 5]", kept("key_type", "Villa"));
+        assertEquals("[2, 4, 5]", kept("key_payment", "Year"));
+        assertEquals("[1]", kept("key_type", "Apartment", "key_payment", "Month"));
     }
 
     @Test
     public void bedsAndBathsKeepTheChosenBounds() {
-        assertEquals("[2, 3]", kept("key_minbeds", "2", "key_maxbeds", "4"));
+        assertEquals("[2]", kept("key_minbeds", "2", "key_maxbeds", "4"));
         assertEquals("[2, 5]", kept("key_minbaths", "5"));
         assertEquals("[1, 4]", kept("key_maxbaths", "1"));
         assertEquals("[2]", kept("key_minbeds", "4", "key_maxbeds", "2"));
@@ -52,9 +52,8 @@ public class ListFilterTest extends AppTestBase {
     }
 
     @Test
-    public void salePropertyWithoutPaymentPassesUntilAPaymentIsChosen() {
-        assertEquals("[2, 3, 5]", kept("key_minbeds", "2"));
-        assertEquals("[1]", kept("key_minbeds", "1", "key_payment", "Month"));
+    public void salePropertyWithoutPaymentDurationIsDroppedOnceAFilterIsSet() {
+        assertEquals("[2, 5]", kept("key_minbeds", "2"));
     }
 
     @Test

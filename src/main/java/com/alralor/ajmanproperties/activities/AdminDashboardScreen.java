@@ -247,6 +247,8 @@ public class AdminDashboardScreen extends BaseAcitivity implements Response.Erro
 
         ImageButton settingButton = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.rightBtn);
         settingButton.setImageResource(R.drawable.setting);
+        // onPause hides it
+        settingButton.setVisibility(View.VISIBLE);
         getSupportActionBar().getCustomView().findViewById(R.id.rightBtn).setOnClickListener(new View.OnClickListener() {
 
             @Override

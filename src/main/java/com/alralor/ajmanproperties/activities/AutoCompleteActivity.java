@@ -108,9 +108,9 @@ public class AutoCompleteActivity extends AppCompatActivity implements Response.
                         text = editText.getText().toString().split(",")[0];
                     }
 
-                    // Tab 0 searches "Sale"; any other tab searches "Rent". Uri.encode escapes the
-                    // keyword for the query string.
-                    if (DataHolder.getInstance().getSelectedTab() == 0) {
+                    // The Rent tab (2) searches "Rent"; any other tab searches "Sale". Uri.encode
+                    // escapes the keyword for the query string.
+                    if (DataHolder.getInstance().getSelectedTab() != 2) {
                         newIntent.putExtra("url", "http://properties.example/ajman_properties/api/searchProperties?keyword=" + Uri.encode(text) +
                                 "&type=" + "Sale" + "&isSearch_by_city=" + DataHolder.getInstance().getIsSearchByCity());
                     } else {
@@ -165,7 +165,7 @@ public class AutoCompleteActivity extends AppCompatActivity implements Response.
                         text1 = editText.getText().toString().split(",")[0];
                     }
 
-                    if (DataHolder.getInstance().getSelectedTab() == 0) {
+                    if (DataHolder.getInstance().getSelectedTab() != 2) {
                         newIntent.putExtra("url", "http://properties.example/ajman_properties/api/searchProperties?keyword=" + Uri.encode(text1) +
                                 "&type=" + "Sale" + "&isSearch_by_city=" + DataHolder.getInstance().getIsSearchByCity());
                     } else {

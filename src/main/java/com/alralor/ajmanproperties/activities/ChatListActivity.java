@@ -147,7 +147,7 @@ public class ChatListActivity extends BaseAcitivity implements
 						mChatRecyclerView.setVisibility(View.GONE);
 					}
 				} else {
-					findViewById(R.id.no_inquiry).setVisibility(View.VISIBLE);
+					findViewById(R.id.no_chat).setVisibility(View.VISIBLE);
 					mChatRecyclerView.setVisibility(View.GONE);
 
 					Toast.makeText(this,
@@ -194,6 +194,10 @@ public class ChatListActivity extends BaseAcitivity implements
 					
 					if(mChatCustomListAdapter != null){
 						((ChatCustomListAdapter)mChatCustomListAdapter).updateDataSet(DataHolder.getInstance().getChatList());
+					} else {
+						// The list was empty when the screen opened
+						mChatCustomListAdapter = new ChatCustomListAdapter(ChatListActivity.this, mChats);
+						mChatRecyclerView.setAdapter(mChatCustomListAdapter);
 					}
 					
 				} catch (Exception e) {

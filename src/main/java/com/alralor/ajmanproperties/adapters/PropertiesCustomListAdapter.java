@@ -494,10 +494,10 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
                     typepattern = Pattern.compile(Pattern.quote(DataHolder.getInstance().getSlectedFilter().get("key_type")));
                 }
 
-                // Any payment, or none (a Sale), passes unless a payment option is selected.
-                Pattern paymentpattern = null;
-                // A selected payment option is matched as a whole word, the same way as the type
-                // pattern.
+                // Matches both monthly and yearly payments unless a payment option is selected.
+                Pattern paymentpattern = Pattern.compile("\\bMonth\\b|\\bYear\\b");
+                // A selected payment option replaces the default pattern with the chosen word,
+                // built the same way as the type pattern.
                 if(DataHolder.getInstance().getSlectedFilter().get("key_payment")!=null
                         && !DataHolder.getInstance().getSlectedFilter().get("key_payment").equals(""))
                 {
@@ -718,10 +718,10 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
                         String pricestr = property.getPrice().replace(",","");
 
 
-                        // A selected payment must match the priceDuration, so a property without
-                        // a price duration passes only while no payment option is selected.
+                        // The priceDuration must match the payment pattern, so a property without
+                        // a price duration never passes once any filter is set.
                         if ((typepattern == null || (typepattern != null && typepattern.matcher(property.getPropertyType()).matches()))
-                                && (paymentpattern == null || paymentpattern.matcher(property.getPriceDuration()).matches())
+                                && (paymentpattern!=null && paymentpattern.matcher(property.getPriceDuration()).matches())
                                 && ( bedspattern!= null && bedspattern.matcher(property.getNoOfBeds()).matches() )
                                 && ( bathspattern!=null && bathspattern.matcher(property.getNoOfWashrooms()).matches() )
                                 && (Long.parseLong(property.getPropertyArea().split(" ")[0]) >= minarea
