@@ -11,11 +11,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.NetworkResponse;
-import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.alralor.ajmanproperties.R;
 import com.alralor.ajmanproperties.models.PropertyModel;
@@ -211,38 +208,7 @@ public class AddPropertyScreen extends BaseAcitivity implements Response.ErrorLi
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        NetworkResponse networkResponse = error.networkResponse;
-        String errorMessage = "Some unexpected error occurred";
-        if (networkResponse == null) {
-            if (error.getClass().equals(TimeoutError.class)) {
-                errorMessage = "Request timeout";
-            } else if (error.getClass().equals(NoConnectionError.class)) {
-                errorMessage = "No Internet Connection";
-            }
-        }
-        else {
-            String result = new String(networkResponse.data);
-            try {
-                JSONObject response = new JSONObject(result);
-                String status = response.getString("status");
-                String message = response.getString("message");
-
-                Log.e("Error Status", status);
-                Log.e("Error Message", message);
-
-                if (networkResponse.statusCode == 404) {
-                    errorMessage = "Resource not found";
-                } else if (networkResponse.statusCode == 401) {
-                    errorMessage = message;
-                } else if (networkResponse.statusCode == 400) {
-                    errorMessage = message + " Check your inputs";
-                } else if (networkResponse.statusCode == 500) {
-                    errorMessage = message + " Please try again later";
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
+        String errorMessage = VolleyRequestManager.getErrorMessage(error);
         Log.i("Error", errorMessage);
         error.printStackTrace();
         Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();

@@ -2,12 +2,19 @@ package com.alralor.ajmanproperties.utils;
 
 import android.content.Context;
 
+import android.util.Log;
+
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -74,5 +81,45 @@ public class VolleyRequestManager {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         queue.add(jsonObjectRequest);
+    }
+
+    /**
+     * The message a screen shows for a failed request, as AdminDashboardScreen words it: the error
+     * type when no answer came, else the server's "message" by status code.
+     */
+    public static String getErrorMessage(VolleyError error) {
+        NetworkResponse networkResponse = error.networkResponse;
+        String errorMessage = "Some unexpected error occurred";
+        if (networkResponse == null) {
+            if (error.getClass().equals(TimeoutError.class)) {
+                errorMessage = "Request timeout";
+            } else if (error.getClass().equals(NoConnectionError.class)) {
+                errorMessage = "No Internet Connection";
+            }
+        }
+        else {
+            String result = new String(networkResponse.data);
+            try {
+                JSONObject response = new JSONObject(result);
+                String status = response.getString("status");
+                String message = response.getString("message");
+
+                Log.e("Error Status", status);
+                Log.e("Error Message", message);
+
+                if (networkResponse.statusCode == 404) {
+                    errorMessage = "Resource not found";
+                } else if (networkResponse.statusCode == 401) {
+                    errorMessage = message;
+                } else if (networkResponse.statusCode == 400) {
+                    errorMessage = message + " Check your inputs";
+                } else if (networkResponse.statusCode == 500) {
+                    errorMessage = message + " Please try again later";
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return errorMessage;
     }
 }
