@@ -128,7 +128,7 @@ public class BrowseTest extends AppTestBase {
         main = follow(MainScreen.class);
         assertEquals("Muscat, Oman", ((TextView) main.findViewById(R.id.search_text)).getText().toString());
 
-        main.findViewById(R.id.rent_btn).performClick();
+        main.findViewById(R.id.buy_btn).performClick();
         PropertyListScreen list = follow(PropertyListScreen.class);
         waitUntil(() -> shown(list) > 0);
         list.findViewById(R.id.list_search_btn).performClick();
@@ -137,8 +137,8 @@ public class BrowseTest extends AppTestBase {
         search = Robolectric.buildActivity(AutoCompleteActivity.class, sameCountry).setup().get();
         ((ListView) search.findViewById(R.id.cities_list)).performItemClick(null, 0, 0);
         PropertyListScreen muscat = follow(PropertyListScreen.class);
-        waitUntil(() -> shown(muscat) == 2);
-        assertEquals("[9, 10]", ids(DataHolder.getInstance().getPropertiesList()));
+        waitUntil(() -> shown(muscat) == 1);
+        assertEquals("[8]", ids(DataHolder.getInstance().getPropertiesList()));
     }
 
     // J7: the detail of a listed property shares its text with the agent's number and maps it
