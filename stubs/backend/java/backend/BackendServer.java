@@ -503,8 +503,8 @@ public class BackendServer {
     }
 
     private ObjectNode childAgents(ObjectNode agent) {
-        List<ObjectNode> list = find(agents, a -> a.get("agency_id").asInt() == agent.get("agency_id").asInt()
-                && a.get("id").asInt() != agent.get("id").asInt());
+        Set<Integer> team = teamIds(agent);
+        List<ObjectNode> list = find(agents, a -> team.contains(a.get("id").asInt()) && a.get("id").asInt() != agent.get("id").asInt());
         ObjectNode answer = reply(true, list.size() + " agents found");
         ArrayNode data = answer.putArray("data");
         for (ObjectNode a : list) data.add(agentJson(a, false));

@@ -68,7 +68,7 @@ public class AgentPropertiesTest extends AppTestBase {
         assertFalse(((CompoundButton) row(shown, 0).findViewById(R.id.toggleButton)).isChecked());
     }
 
-    // J17: a new property refuses empty required fields, takes its type through the sub-filter,
+    // J17: a new property refuses empty required fields and a latitude or longitude that is not a number, takes its type through the sub-filter,
     // and then shows in the dashboard's counts and rent list
     @Test
     public void addPropertyThenCountedAndListed() {
@@ -90,6 +90,13 @@ public class AgentPropertiesTest extends AppTestBase {
         type(add, R.id.add_address, "Al Rawda 3");
         type(add, R.id.add_city, "Ajman");
         type(add, R.id.add_country, "United Arab Emirates");
+        type(add, R.id.add_latitude, "25.4052");
+        type(add, R.id.add_longitude, "east"); // not a number: refused, as an empty field is
+        int toasts = ShadowToast.shownToastCount();
+        add.findViewById(R.id.add_property_btn).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Please fill out all information to proceed", ShadowToast.getTextOfLatestToast());
+        type(add, R.id.add_longitude, "55.4425");
         add.findViewById(R.id.add_property_btn).performClick();
         waitUntil(add::isFinishing);
         assertEquals("Property added successfully.", ShadowToast.getTextOfLatestToast());

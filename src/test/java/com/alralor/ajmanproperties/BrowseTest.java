@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +81,7 @@ public class BrowseTest extends AppTestBase {
         card(list, 0).performClick();
         nextStarted(PropertyDetailScreen.class);
         assertEquals(1, DataHolder.getInstance().getSelectedProperty().getId());
+        assertEquals("Apartment", ((TextView) card(list, 0).findViewById(R.id.property_type)).getText().toString());
 
         card(list, 1).findViewById(R.id.call).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -89,13 +91,14 @@ public class BrowseTest extends AppTestBase {
         assertEquals("tel:+971502345678", dial.getData().toString());
     }
 
-    // J5: a type picked in the filter screens narrows the list when it shows again
+    // J5: a type picked in the filter screens narrows the list when it shows again, keeping a
+    // Sale property that has no payment duration
     @Test
     public void filterNarrowsList() {
         ActivityController<PropertyListScreen> controller = Robolectric.buildActivity(PropertyListScreen.class,
-                new Intent(app, PropertyListScreen.class).putExtra("url", SEARCH + "Rent")).setup();
+                new Intent(app, PropertyListScreen.class).putExtra("url", SEARCH + "Sale")).setup();
         PropertyListScreen list = controller.get();
-        waitUntil(() -> shown(list) == 5);
+        waitUntil(() -> shown(list) == 4);
         list.findViewById(R.id.list_filter_btn).performClick();
         FilterActivity filter = follow(FilterActivity.class);
         filter.findViewById(R.id.selection_type).performClick();
@@ -107,7 +110,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals("Apartment", DataHolder.getInstance().getSlectedFilter().get("key_type"));
 
         controller.pause().resume();
-        waitUntil(() -> shown(list) == 2);
+        waitUntil(() -> shown(list) == 1);
         assertEquals(View.GONE, list.findViewById(R.id.no_property).getVisibility());
     }
 
@@ -204,8 +207,10 @@ public class BrowseTest extends AppTestBase {
         waitUntil(() -> ((ImageView) pages.getChildAt(0).findViewById(R.id.image)).getDrawable() != null);
     }
 
-    // J11: hearted properties are listed; un-hearting them empties the list, which says so
+    // J11: hearted properties are listed; un-hearting two cards in a row, both on screen, empties
+    // the list, which says so
     @Test
+    @Config(qualifiers = "h1500dp")
     public void favouritesListAndUnheart() {
         PropertyListScreen list = list("Rent");
         card(list, 0).findViewById(R.id.is_fav).performClick();
@@ -214,8 +219,10 @@ public class BrowseTest extends AppTestBase {
         RecyclerView cards = (RecyclerView) favourites.findViewById(R.id.favourites_recycler_view);
         assertEquals(2, cards.getAdapter().getItemCount());
 
-        cardAt(cards, 0).findViewById(R.id.is_fav).performClick();
-        cardAt(cards, 0).findViewById(R.id.is_fav).performClick();
+        View first = cardAt(cards, 0);
+        View second = cardAt(cards, 1);
+        first.findViewById(R.id.is_fav).performClick();
+        second.findViewById(R.id.is_fav).performClick();
         assertEquals(0, cards.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.no_favourite).getVisibility());
         assertTrue(PropertyDatabase.getInstance(app).getAllProperties().isEmpty());

@@ -19,6 +19,7 @@ import com.alralor.ajmanproperties.activities.ChatScreen;
 import com.alralor.ajmanproperties.activities.MainScreen;
 import com.alralor.ajmanproperties.activities.PropertyDetailScreen;
 import com.alralor.ajmanproperties.models.AgentModel;
+import com.alralor.ajmanproperties.models.ChatMessage;
 import com.alralor.ajmanproperties.receivers.ChatGroupBroadcastReceiver;
 import com.alralor.ajmanproperties.receivers.ChatHistoryBroadcastReceiver;
 import com.alralor.ajmanproperties.services.MyFirebaseMessagingService;
@@ -45,13 +46,29 @@ public class ChatTest extends AppTestBase {
 
     private static final String API = "http://backend.example/ajman_properties/api/";
 
-    // J23: the agent's chats, refreshed by the 5 s alarm through its receiver; a tap opens the chat
+    // J23: the agent's chats keep their rows when a push arrives after a chat was left; the 5 s
+    // alarm refreshes them through its receiver; a tap opens the chat
     @Test
     public void chatListRefreshesOnAlarmAndOpensChat() throws Exception {
         signIn(1);
         ActivityController<ChatListActivity> controller = Robolectric.buildActivity(ChatListActivity.class).setup();
         RecyclerView chats = (RecyclerView) controller.get().findViewById(R.id.chat_recycler_view);
         waitUntil(() -> chats.getAdapter() != null && chats.getAdapter().getItemCount() == 2);
+
+        controller.pause();
+        openChat("guest-1", "1").pause();
+        controller.resume();
+        send("guest-1", "1", 1, "Is the balcony sea-facing?");
+        Map<String, String> data = new HashMap<>();
+        data.put("property_id", "1");
+        data.put("sender_id", "guest-1");
+        data.put("recipient_id", "1");
+        push(data);
+        waitUntil(() -> {
+            List<ChatMessage> history = DataHolder.getInstance().getChatHistory(); // as the push fetched it
+            return history != null && history.get(history.size() - 1).getMessage().equals("Is the balcony sea-facing?");
+        });
+        assertEquals(2, chats.getAdapter().getItemCount());
 
         send("2", "1", 3, "Could you show my studio on Friday?");
         fireAlarm(ChatGroupBroadcastReceiver.class);

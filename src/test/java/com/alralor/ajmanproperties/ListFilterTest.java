@@ -38,7 +38,7 @@ public class ListFilterTest extends AppTestBase {
 
     @Test
     public void bedsAndBathsKeepTheChosenBounds() {
-        assertEquals("[2]", kept("key_minbeds", "2", "key_maxbeds", "4"));
+        assertEquals("[2, 3]", kept("key_minbeds", "2", "key_maxbeds", "4"));
         assertEquals("[2, 5]", kept("key_minbaths", "5"));
         assertEquals("[1, 4]", kept("key_maxbaths", "1"));
         assertEquals("[2]", kept("key_minbeds", "4", "key_maxbeds", "2"));
@@ -52,8 +52,9 @@ public class ListFilterTest extends AppTestBase {
     }
 
     @Test
-    public void salePropertyWithoutPaymentDurationIsDroppedOnceAFilterIsSet() {
-        assertEquals("[2, 5]", kept("key_minbeds", "2"));
+    public void salePropertyWithoutPaymentDurationPassesTypeAndBedsFilters() {
+        assertEquals("[1, 3]", kept("key_type", "Apartment"));
+        assertEquals("[2, 3, 5]", kept("key_minbeds", "2"));
     }
 
     @Test

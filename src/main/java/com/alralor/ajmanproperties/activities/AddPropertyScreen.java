@@ -161,7 +161,9 @@ public class AddPropertyScreen extends BaseAcitivity implements Response.ErrorLi
         String type = sale.isChecked() ? "Sale" : rent.isChecked() ? "Rent" : "";
         if (title.getText().toString().trim().equals("") || type.equals("") || value("key_type").equals("")
                 || price.getText().toString().trim().equals("") || address.getText().toString().trim().equals("")
-                || city.getText().toString().trim().equals("") || country.getText().toString().trim().equals("")) {
+                || city.getText().toString().trim().equals("") || country.getText().toString().trim().equals("")
+                || !latitude.getText().toString().trim().matches("-?\\d+(\\.\\d+)?")
+                || !longitude.getText().toString().trim().matches("-?\\d+(\\.\\d+)?")) {
             Toast.makeText(this, "Please fill out all information to proceed", Toast.LENGTH_SHORT).show();
             return false;
         }

@@ -78,10 +78,11 @@ public class ChatCustomListAdapter extends RecyclerView.Adapter<ChatCustomListAd
     }
 
     public void updateDataSet(List<ChatMessage> chatMessageList) {
-        // This clears the caller's own list in place. Passing in the list already held empties it
-        // before addAll, leaving it empty.
-        mDataset.clear();
-        mDataset.addAll(chatMessageList);
+        // The list already held keeps its rows.
+        if (chatMessageList != mDataset) {
+            mDataset.clear();
+            mDataset.addAll(chatMessageList);
+        }
         notifyDataSetChanged();
     }
 

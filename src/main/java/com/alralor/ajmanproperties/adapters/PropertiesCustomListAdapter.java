@@ -125,6 +125,7 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
         }else holder.duration.setText("");
 
         holder.address.setText(currentProperty.getPopertyAddress());
+        holder.propertyType.setText(currentProperty.getPropertyType());
 
         // A count of "0" is shown as "NA". Any other value is shown as it is.
         if(currentProperty.getNoOfBeds().equals("0"))
@@ -154,16 +155,16 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
                 if (!currentProperty.isFavourite()){
                     holder.isFav.setImageResource(R.drawable.heart_fav);
                     currentProperty.setFavourite(true);
-                    PropertyDatabase.getInstance(mActivity).addProperty(mDataset.get(position));
+                    PropertyDatabase.getInstance(mActivity).addProperty(currentProperty);
                 }else{
                     holder.isFav.setImageResource(R.drawable.heart);
-                    mDataset.get(position).setFavourite(false);
-                    PropertyDatabase.getInstance(mActivity).deleteProperty(mDataset.get(position).getId());
+                    currentProperty.setFavourite(false);
+                    PropertyDatabase.getInstance(mActivity).deleteProperty(currentProperty.getId());
                     // In the favourites screen, an item that is no longer a favourite is also
-                    // taken off the visible list.
+                    // taken off the visible list, at the card's current position.
                     if(mActivity instanceof FavouritesActivity)
                     {
-                        deleteItem(position);
+                        deleteItem(holder.getAdapterPosition());
                     }
                 }
             }
@@ -494,10 +495,9 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
                     typepattern = Pattern.compile(Pattern.quote(DataHolder.getInstance().getSlectedFilter().get("key_type")));
                 }
 
-                // Matches both monthly and yearly payments unless a payment option is selected.
-                Pattern paymentpattern = Pattern.compile("\\bMonth\\b|\\bYear\\b");
-                // A selected payment option replaces the default pattern with the chosen word,
+                // Payment is checked only when a payment option is selected, with the chosen word
                 // built the same way as the type pattern.
+                Pattern paymentpattern = null;
                 if(DataHolder.getInstance().getSlectedFilter().get("key_payment")!=null
                         && !DataHolder.getInstance().getSlectedFilter().get("key_payment").equals(""))
                 {
@@ -718,10 +718,8 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
                         String pricestr = property.getPrice().replace(",","");
 
 
-                        // The priceDuration must match the payment pattern, so a property without
-                        // a price duration never passes once any filter is set.
                         if ((typepattern == null || (typepattern != null && typepattern.matcher(property.getPropertyType()).matches()))
-                                && (paymentpattern!=null && paymentpattern.matcher(property.getPriceDuration()).matches())
+                                && (paymentpattern == null || paymentpattern.matcher(property.getPriceDuration()).matches())
                                 && ( bedspattern!= null && bedspattern.matcher(property.getNoOfBeds()).matches() )
                                 && ( bathspattern!=null && bathspattern.matcher(property.getNoOfWashrooms()).matches() )
                                 && (Long.parseLong(property.getPropertyArea().split(" ")[0]) >= minarea
