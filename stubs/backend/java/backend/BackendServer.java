@@ -286,7 +286,8 @@ public class BackendServer {
     }
 
     private ObjectNode propertyList(List<ObjectNode> list) {
-        list.sort(Comparator.comparing((ObjectNode p) -> p.get("created_date").asText()).reversed());
+        list.sort(Comparator.comparing((ObjectNode p) -> p.get("created_date").asText())
+                .thenComparingInt(p -> p.get("id").asInt()).reversed()); // newest first, within a second too
         ObjectNode answer = reply(true, list.size() + " properties found");
         ArrayNode data = answer.putArray("data");
         for (ObjectNode p : list) data.add(propertyJson(p));
