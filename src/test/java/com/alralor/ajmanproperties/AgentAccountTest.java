@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import billingstore.BillingStore;
 
@@ -171,6 +172,17 @@ public class AgentAccountTest extends AppTestBase {
     @Test
     public void guestDrawerOffersGuestItems() {
         MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
+        // Back toggles the drawer of the screen it is pressed on, with a later screen open too
+        Robolectric.buildActivity(FavouritesActivity.class).setup();
+        AtomicBoolean moving = new AtomicBoolean();
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                moving.set(newState == DrawerLayout.STATE_SETTLING);
+            }
+        });
+        main.onBackPressed();
+        assertTrue(moving.get());
         NavigationView nav = drawer(main);
         assertEquals("Hi Guest", text(main, R.id.menu_user_name));
         assertEquals("Sign In", text(main, R.id.menu_signin));

@@ -3,10 +3,12 @@ package com.alralor.ajmanproperties;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -58,6 +60,9 @@ public class AgentPropertiesTest extends AppTestBase {
         VolleyRequestManager.queue.addRequestFinishedListener(request -> done.set(true));
         first.findViewById(R.id.toggleButton).performClick();
         waitUntil(done::get);
+        cards.getAdapter().notifyItemChanged(0); // a rebound row keeps the choice
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((CompoundButton) row(cards, 0).findViewById(R.id.toggleButton)).isChecked());
         MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
         waitUntil(() -> text(main, R.id.properties_count).equals("8 Properties Listed"));
 
@@ -65,6 +70,12 @@ public class AgentPropertiesTest extends AppTestBase {
         detail.onBackPressed();
         MyPropertiesListScreen again = follow(MyPropertiesListScreen.class);
         RecyclerView shown = cards(again, R.id.my_properties_recycler_view, 3);
+        assertFalse(((CompoundButton) row(shown, 0).findViewById(R.id.toggleButton)).isChecked());
+
+        // a toggle the server never gets says so and shows the old state again
+        backendDown();
+        row(shown, 0).findViewById(R.id.toggleButton).performClick();
+        waitUntil(() -> "No Internet Connection".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(((CompoundButton) row(shown, 0).findViewById(R.id.toggleButton)).isChecked());
     }
 
@@ -152,6 +163,10 @@ public class AgentPropertiesTest extends AppTestBase {
         assertFalse(enquiry.findViewById(R.id.enquiry_body).isEnabled());
         assertEquals(View.GONE, enquiry.findViewById(R.id.enquiry_btn).getVisibility());
         enquiry.findViewById(R.id.enquiry_close_btn).performClick();
+        nextStarted(AdminDashboardScreen.class);
+
+        inquiries.onBackPressed();
+        assertTrue(inquiries.isFinishing());
         nextStarted(AdminDashboardScreen.class);
     }
 

@@ -60,6 +60,15 @@ public abstract class AppTestBase {
         field.set(null, null);
     }
 
+    /** Stops the backend stand-in, so that the app's requests meet a closed port; the next test starts another. */
+    protected static void backendDown() {
+        String port = System.getProperty("http.proxyPort");
+        backend.stop();
+        backend = null;
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", port);
+    }
+
     /** Runs the main looper until the condition holds, as Volley answers on background threads. */
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

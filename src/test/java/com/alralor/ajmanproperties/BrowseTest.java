@@ -138,7 +138,11 @@ public class BrowseTest extends AppTestBase {
         Intent sameCountry = nextStarted(AutoCompleteActivity.class);
         assertEquals(2, sameCountry.getIntExtra("caller", 0));
         search = Robolectric.buildActivity(AutoCompleteActivity.class, sameCountry).setup().get();
-        ((ListView) search.findViewById(R.id.cities_list)).performItemClick(null, 0, 0);
+        ListView oman = (ListView) search.findViewById(R.id.cities_list);
+        ListView all = (ListView) Robolectric.buildActivity(AutoCompleteActivity.class, cities).setup().get().findViewById(R.id.cities_list);
+        waitUntil(() -> all.getAdapter().getCount() == 4);
+        assertEquals(1, oman.getAdapter().getCount()); // a later search screen keeps its own cities
+        oman.performItemClick(null, 0, 0);
         PropertyListScreen muscat = follow(PropertyListScreen.class);
         waitUntil(() -> shown(muscat) == 1);
         assertEquals("[8]", ids(DataHolder.getInstance().getPropertiesList()));
@@ -156,6 +160,19 @@ public class BrowseTest extends AppTestBase {
         detail.findViewById(R.id.detail_map).performClick();
         MapsActivity map = follow(MapsActivity.class);
         assertEquals("[Sea View Apartment on Ajman Corniche\nCorniche Street, Al Nakheel]", markers(map).toString());
+
+        // Back leaves the detail, which can't show again without its selected property
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
+        nextStarted(PropertyListScreen.class);
+    }
+
+    // J7: a detail whose fetch fails says why
+    @Test
+    public void detailFetchFailureIsShown() {
+        backendDown();
+        Robolectric.buildActivity(PropertyDetailScreen.class, new Intent(app, PropertyDetailScreen.class).putExtra("propertyId", "1")).setup();
+        waitUntil(() -> "No Internet Connection".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // J8: the enquiry refuses a bad email, sends a good one to the agent, and its close leaves
@@ -213,6 +230,7 @@ public class BrowseTest extends AppTestBase {
     @Config(qualifiers = "h1500dp")
     public void favouritesListAndUnheart() {
         PropertyListScreen list = list("Rent");
+        int rent = shown(list);
         card(list, 0).findViewById(R.id.is_fav).performClick();
         card(list, 2).findViewById(R.id.is_fav).performClick();
         FavouritesActivity favourites = Robolectric.buildActivity(FavouritesActivity.class).setup().get();
@@ -222,10 +240,26 @@ public class BrowseTest extends AppTestBase {
         View first = cardAt(cards, 0);
         View second = cardAt(cards, 1);
         first.findViewById(R.id.is_fav).performClick();
+        second.findViewById(R.id.address_details).performClick(); // maps its own property after the first left
+        assertEquals(PropertyDatabase.getInstance(app).getAllProperties().get(0).getId(), DataHolder.getInstance().getSelectedProperty().getId());
         second.findViewById(R.id.is_fav).performClick();
         assertEquals(0, cards.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.no_favourite).getVisibility());
         assertTrue(PropertyDatabase.getInstance(app).getAllProperties().isEmpty());
+        assertEquals(rent, shown(list)); // the list behind keeps its own cards
+    }
+
+    // J4: a recycled card bound to a property without images drops the previous card's images
+    @Test
+    public void recycledCardWithoutImagesShowsNone() {
+        RecyclerView cards = (RecyclerView) list("Sale").findViewById(R.id.properties_recycler_view);
+        DataHolder.getInstance().getPropertiesList().get(1).setImagesList(new String[0]);
+        RecyclerView.Adapter adapter = cards.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(cards, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertNull(((ViewPager) holder.itemView.findViewById(R.id.gallery_pager)).getAdapter());
+        assertEquals("0", ((TextView) holder.itemView.findViewById(R.id.gallery_count)).getText().toString());
     }
 
     @Before

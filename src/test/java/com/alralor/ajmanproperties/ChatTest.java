@@ -165,14 +165,19 @@ public class ChatTest extends AppTestBase {
         data.put("property_name", "Sea View Apartment on Ajman Corniche");
         push(data);
         waitUntil(() -> messages.getAdapter().getItemCount() == 4);
+        // another chat's message before the notification is tapped: the tap opens that chat
+        data.put("sender_id", "3");
+        data.put("property_id", "2");
+        data.put("property_name", "Family Villa in Al Rawda");
+        push(data);
 
         notificationTarget().send();
         Intent opened = nextStarted(ChatScreen.class);
-        assertEquals("guest-1", opened.getStringExtra("senderId"));
+        assertEquals("3", opened.getStringExtra("senderId"));
         assertEquals("1", opened.getStringExtra("recipientId"));
-        assertEquals("1", opened.getStringExtra("propertyId"));
+        assertEquals("2", opened.getStringExtra("propertyId"));
         ChatScreen chat = Robolectric.buildActivity(ChatScreen.class, opened).setup().get();
-        assertEquals("Sea View Apartment on Ajman Corniche", ((TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Family Villa in Al Rawda", ((TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.title_text)).getText().toString());
     }
 
     // J25: a push without the chat ids opens the home screen; with notifications off nothing is posted

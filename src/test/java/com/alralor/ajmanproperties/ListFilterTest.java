@@ -27,7 +27,8 @@ public class ListFilterTest extends AppTestBase {
             property(2, "Rent", "Year", "Villa", "4", "5", "3500", "85,000"),
             property(3, "Sale", "", "Apartment", "2", "2", "1200", "650,000"),
             property(4, "Rent", "Year", "Office", "1", "1", "900", "48,000"),
-            property(5, "Sale", "Year", "Villa", "5", "5", "5000", "2,750,000"));
+            property(5, "Sale", "Year", "Villa", "5", "5", "5000", "2,750,000"),
+            property(6, "Sale", "", "Penthouse", "6", "7", "8000", "9,000,000"));
 
     @Test
     public void typeAndPaymentKeepTheChosenWord() {
@@ -39,7 +40,9 @@ public class ListFilterTest extends AppTestBase {
     @Test
     public void bedsAndBathsKeepTheChosenBounds() {
         assertEquals("[2, 3]", kept("key_minbeds", "2", "key_maxbeds", "4"));
-        assertEquals("[2, 5]", kept("key_minbaths", "5"));
+        assertEquals("[2, 5, 6]", kept("key_minbaths", "5"));
+        assertEquals("[5, 6]", kept("key_minbeds", "5+"));
+        assertEquals("[5]", kept("key_minbeds", "5", "key_maxbeds", "5"));
         assertEquals("[1, 4]", kept("key_maxbaths", "1"));
         assertEquals("[2]", kept("key_minbeds", "4", "key_maxbeds", "2"));
     }
@@ -54,7 +57,7 @@ public class ListFilterTest extends AppTestBase {
     @Test
     public void salePropertyWithoutPaymentDurationPassesTypeAndBedsFilters() {
         assertEquals("[1, 3]", kept("key_type", "Apartment"));
-        assertEquals("[2, 3, 5]", kept("key_minbeds", "2"));
+        assertEquals("[2, 3, 5, 6]", kept("key_minbeds", "2"));
     }
 
     @Test
@@ -69,11 +72,22 @@ public class ListFilterTest extends AppTestBase {
         filter.findViewById(R.id.clear_btn).performClick();
         assertEquals("All  >", ((TextView) filter.findViewById(R.id.selected_type)).getText().toString());
         assertTrue(DataHolder.getInstance().getTempFilter().isEmpty());
-        assertEquals("[1, 2, 3, 4, 5]", kept());
+        assertEquals("[1, 2, 3, 4, 5, 6]", kept());
+    }
+
+    @Test
+    public void filterStartsFromTheUpdatedList() {
+        PropertiesCustomListAdapter adapter = new PropertiesCustomListAdapter(null, PROPERTIES);
+        adapter.updateDataSet(PROPERTIES.subList(0, 2));
+        assertEquals("[2]", kept(adapter, "key_type", "Villa"));
     }
 
     /** Sets the given keys as the selected filter (none: keeps the current one) and lists the ids that pass it. */
     private static String kept(String... keysAndValues) {
+        return kept(new PropertiesCustomListAdapter(null, PROPERTIES), keysAndValues);
+    }
+
+    private static String kept(PropertiesCustomListAdapter adapter, String... keysAndValues) {
         if (keysAndValues.length > 0) {
             HashMap<String, String> selected = new HashMap<>();
             for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -81,7 +95,6 @@ public class ListFilterTest extends AppTestBase {
             }
             DataHolder.getInstance().setSlectedFilter(selected);
         }
-        PropertiesCustomListAdapter adapter = new PropertiesCustomListAdapter(null, PROPERTIES);
         AtomicBoolean done = new AtomicBoolean();
         adapter.getFilter().filter("", count -> done.set(true));
         waitUntil(done::get);

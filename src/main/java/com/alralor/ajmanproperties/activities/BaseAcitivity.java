@@ -50,8 +50,8 @@ public class BaseAcitivity extends AppCompatActivity implements GoogleApiClient.
      */
     private static final int MY_PERMISSIONS_REQUEST_LOCATION = 999;
     protected FrameLayout mFrameLayout;
-    protected static DrawerLayout mDrawerLayout;
-    private static NavigationView mNavigationView;
+    protected DrawerLayout mDrawerLayout;
+    private NavigationView mNavigationView;
     private DisplayImageOptions mDisplayImageOptions;
     private SharedPreferences pref;
     private View menuHeaderLayout;

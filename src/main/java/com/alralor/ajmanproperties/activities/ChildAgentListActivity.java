@@ -131,6 +131,7 @@ public class ChildAgentListActivity extends BaseAcitivity implements Response.Er
     public void onBackPressed() {
         Intent intent = new Intent(this, AdminDashboardScreen.class);
         startActivity(intent);
+        finish();
     }
 
     private void showProgress() {

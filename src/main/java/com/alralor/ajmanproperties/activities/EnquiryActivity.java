@@ -138,7 +138,7 @@ public class EnquiryActivity extends BaseAcitivity implements Response.ErrorList
 					startActivity(intent);
 					finish();
 				} else {
-					finish();
+					onBackPressed();
 				}
 			}
 		});
@@ -229,7 +229,7 @@ public class EnquiryActivity extends BaseAcitivity implements Response.ErrorList
 
 	@Override
 	public void onBackPressed() {
-
+		finish();
 	}
 
 	private void showProgress() {

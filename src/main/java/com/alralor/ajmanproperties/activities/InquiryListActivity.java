@@ -136,5 +136,6 @@ public class InquiryListActivity extends BaseAcitivity implements Response.Error
     public void onBackPressed() {
         Intent intent = new Intent(this, AdminDashboardScreen.class);
         startActivity(intent);
+        finish();
     }
 }

@@ -270,7 +270,7 @@ public class MainScreen extends BaseAcitivity implements Response.ErrorListener,
                     property.setAgentId(currentObj.getInt("agent_id"));
                     String agencyName = "";
                     if ((currentObj.has("agency_name")
-                            && !currentObj.getString("agency_name").equals(null)))
+                            && !currentObj.isNull("agency_name")))
                     {
                         agencyName = currentObj.getString("agency_name");
                     }
@@ -294,7 +294,7 @@ public class MainScreen extends BaseAcitivity implements Response.ErrorListener,
                     property.setPrice(currentObj.getString("price"));
                     String propertyType = "";
                     if ((currentObj.has("type")
-                            && !currentObj.getString("type").equals(null)))
+                            && !currentObj.isNull("type")))
                     {
                         propertyType = currentObj.getString("type");
                     }
@@ -302,7 +302,7 @@ public class MainScreen extends BaseAcitivity implements Response.ErrorListener,
 
                     String unitType = "";
                     if ((currentObj.has("unit_type")
-                            && !currentObj.getString("unit_type").equals(null)))
+                            && !currentObj.isNull("unit_type")))
                     {
                         unitType = currentObj.getString("unit_type");
                     }
@@ -310,7 +310,7 @@ public class MainScreen extends BaseAcitivity implements Response.ErrorListener,
 
                     String pCity = "";
                     if ((currentObj.has("proprty_city")
-                            && !currentObj.getString("proprty_city").equals(null)))
+                            && !currentObj.isNull("proprty_city")))
                     {
                         pCity = currentObj.getString("proprty_city");
                     }
@@ -318,7 +318,7 @@ public class MainScreen extends BaseAcitivity implements Response.ErrorListener,
 
                     String pCountry = "";
                     if ((currentObj.has("proprty_country")
-                            && !currentObj.getString("proprty_country").equals(null)))
+                            && !currentObj.isNull("proprty_country")))
                     {
                         pCountry = currentObj.getString("proprty_country");
                     }
@@ -327,16 +327,16 @@ public class MainScreen extends BaseAcitivity implements Response.ErrorListener,
                     if (currentObj.has("amount_duration"))
                     {
 
-                        property.setPriceDuration((currentObj.getString("amount_duration").equals(null)) ? "" : currentObj.getString("amount_duration"));
+                        property.setPriceDuration((currentObj.isNull("amount_duration")) ? "" : currentObj.getString("amount_duration"));
                     }
-                    property.setPopertyAddress(((currentObj.getString("property_address").equals(null)) ? "" : currentObj.getString("property_address")));
+                    property.setPopertyAddress(((currentObj.isNull("property_address")) ? "" : currentObj.getString("property_address")));
                     property.setNoOfBeds(currentObj.getString("beds"));
                     property.setNoOfWashrooms(currentObj.getString("baths"));
                     property.setPropertyType(currentObj.getString("property_type"));
 
                     property.setFavourite(PropertyDatabase.getInstance(this).isFavProperty(currentObj.getInt("id"))); //check if property is a favourite
                     if (currentObj.has("agent_name"))
-                        property.setAgentName((currentObj.getString("agent_name").equals(null)) ? "" : currentObj.getString("agent_name"));
+                        property.setAgentName((currentObj.isNull("agent_name")) ? "" : currentObj.getString("agent_name"));
                     property.setPropertyArea(currentObj.getString("prop_size") + " " + currentObj.getString("unit_type"));
                     property.setAvailabilityDate(currentObj.getString("available_on"));
                     property.setPropertySummary(currentObj.getString("summary"));

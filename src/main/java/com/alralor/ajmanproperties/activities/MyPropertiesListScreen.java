@@ -68,6 +68,7 @@ public class MyPropertiesListScreen extends BaseAcitivity implements Response.Er
     public void onBackPressed() {
         Intent intent = new Intent(this, AdminDashboardScreen.class);
         startActivity(intent);
+        finish();
     }
 
     private void showProgress() {

@@ -57,8 +57,6 @@ import org.json.JSONObject;
  */
 public class PropertyDetailScreen extends BaseAcitivity implements com.android.volley.Response.ErrorListener, Response.Listener<JSONObject> {
 
-    // Used by the static pager adapter to open the full-screen gallery
-    private static Context ctx;
     private PropertyModel currentProperty;
     private ViewPager galleryPager;
     private DisplayImageOptions mDisplayImageOptions;
@@ -99,9 +97,6 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
         // and loads images.
         VolleyRequestManager.intializeManager(getApplicationContext());
         SplashScreen.initImageLoader(getApplicationContext());
-        // The static pager adapter has no reference to the activity, so page clicks start
-        // activities through this field. It holds whichever instance ran onCreate last.
-        ctx = PropertyDetailScreen.this;
         dialog = new ProgressDialogue(PropertyDetailScreen.this);
         // These options are used for the round agent avatar; the gallery uses its own options.
         mDisplayImageOptions = new DisplayImageOptions.Builder()
@@ -137,8 +132,8 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
 
     @Override
     public void onBackPressed() {
-        // The selected property is cleared first. super.onBackPressed is never called, so leaving
-        // this screen always means starting another activity.
+        // The selected property is cleared first. super.onBackPressed is never called: leaving
+        // this screen starts another activity and finishes this one, which can't show without it.
         DataHolder.getInstance().setSelectedProperty(null);
         // Caller 4 goes back to MapsActivity and passes on the showNearBy flag. Any other value,
         // including the default 1, goes to a list screen.
@@ -157,6 +152,7 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
             }
             startActivity(i);
         }
+        finish();
     }
 
     private void setData(){
@@ -307,7 +303,7 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
 
     /**
      * The adapter is a static nested class, so it keeps no hidden reference to the activity.
-     * Clicks go through ctx.
+     * Clicks go through the context it is given, this screen.
      */
     private static class ImagePagerAdapter extends PagerAdapter {
 
@@ -356,8 +352,8 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(ctx,FullScreenPagerActivity.class);
-                    ctx.startActivity(i);
+                    Intent i = new Intent(mContext,FullScreenPagerActivity.class);
+                    mContext.startActivity(i);
                 }
             });
             ImageLoader.getInstance().displayImage(mImagesPath.get(position), imageView, mDisplayImageOptions, new SimpleImageLoadingListener() {
@@ -455,6 +451,7 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
         }
         Log.i("Error",errorMessage);
         error.printStackTrace();
+        Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
         stopProgress();
     }
 
@@ -473,11 +470,11 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
                     property.setId(Integer.parseInt(currentObj.getInt("id") + ""));
                     property.setAgentId(Integer.parseInt(currentObj.getInt("agent_id") + ""));
                     property.setTitle(currentObj.getString("title"));
-                    property.setAgencyName(currentObj.has("agency_name") && !currentObj.getString("agency_name").equals(null) ? currentObj.getString("agency_name") : "");
-                    property.setType(currentObj.has("type") && !currentObj.getString("type").equals(null) ? currentObj.getString("type") :"");
-                    property.setUnitType(currentObj.has("unit_type") && !currentObj.getString("unit_type").equals(null) ? currentObj.getString("unit_type") : "");
-                    property.setPropertyCity(currentObj.has("proprty_city") && !currentObj.getString("proprty_city").equals(null) ? currentObj.getString("proprty_city") : "");
-                    property.setPropertyCountry(currentObj.has("proprty_country") && !currentObj.getString("proprty_country").equals(null) ? currentObj.getString("proprty_country") : "");
+                    property.setAgencyName(currentObj.has("agency_name") && !currentObj.isNull("agency_name") ? currentObj.getString("agency_name") : "");
+                    property.setType(currentObj.has("type") && !currentObj.isNull("type") ? currentObj.getString("type") :"");
+                    property.setUnitType(currentObj.has("unit_type") && !currentObj.isNull("unit_type") ? currentObj.getString("unit_type") : "");
+                    property.setPropertyCity(currentObj.has("proprty_city") && !currentObj.isNull("proprty_city") ? currentObj.getString("proprty_city") : "");
+                    property.setPropertyCountry(currentObj.has("proprty_country") && !currentObj.isNull("proprty_country") ? currentObj.getString("proprty_country") : "");
                     property.setCreatedTime(currentObj.getString("created_date"));
                     if (currentObj.has("property_media")) {
                         JSONArray images = currentObj.getJSONArray("property_media");
@@ -496,9 +493,9 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
                     property.setPrice(currentObj.getString("price"));
                     // If the key is absent, the price duration keeps the model's default.
                     if(currentObj.has("amount_duration")){
-                        property.setPriceDuration(currentObj.getString("amount_duration").equals(null) ? "": currentObj.getString("amount_duration"));
+                        property.setPriceDuration(currentObj.isNull("amount_duration") ? "": currentObj.getString("amount_duration"));
                     }
-                    property.setPopertyAddress(currentObj.getString("property_address").equals(null) ? "" : currentObj.getString("property_address"));
+                    property.setPopertyAddress(currentObj.isNull("property_address") ? "" : currentObj.getString("property_address"));
                     property.setNoOfBeds(currentObj.getString("beds"));
                     property.setNoOfWashrooms(currentObj.getString("baths"));
                     property.setPropertyType(currentObj.getString("property_type"));
@@ -527,7 +524,7 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
                 }
                 else{
                     Toast.makeText(this,"No Property found. Please try again later",Toast.LENGTH_SHORT).show();
-                    // onBackPressed starts another activity without finishing this one. The
+                    // onBackPressed starts another activity and finishes this one. The
                     // stopProgress calls are guarded, so calling one twice is harmless.
                     onBackPressed();
                     stopProgress();

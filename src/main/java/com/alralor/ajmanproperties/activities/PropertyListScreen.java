@@ -133,7 +133,7 @@ public class PropertyListScreen extends BaseAcitivity implements Response.ErrorL
                 property.setTitle(currentObj.getString("title"));
                 property.setId(currentObj.getInt("id"));
                 property.setAgentId(currentObj.getInt("agent_id"));
-                property.setAgencyName(currentObj.has("agency_name") && !currentObj.getString("agency_name").equals(null) ? currentObj.getString("agency_name") : "");
+                property.setAgencyName(currentObj.has("agency_name") && !currentObj.isNull("agency_name") ? currentObj.getString("agency_name") : "");
                 property.setCreatedTime(currentObj.getString("created_date"));
                 if (currentObj.has("property_media")) {
                     JSONArray images = currentObj.getJSONArray("property_media");
@@ -145,20 +145,20 @@ public class PropertyListScreen extends BaseAcitivity implements Response.ErrorL
                     property.setImagesList(imageurl);
                 }
                 property.setPrice(currentObj.getString("price"));
-                property.setType(currentObj.has("type") && !currentObj.getString("type").equals(null) ? currentObj.getString("type") : "");
-                property.setUnitType(currentObj.has("unit_type") && !currentObj.getString("unit_type").equals(null) ? currentObj.getString("unit_type") : "");
-                property.setPropertyCity(currentObj.has("proprty_city") && !currentObj.getString("proprty_city").equals(null) ? currentObj.getString("proprty_city") : "");
-                property.setPropertyCountry(currentObj.has("proprty_country") && !currentObj.getString("proprty_country").equals(null) ? currentObj.getString("proprty_country") : "");
+                property.setType(currentObj.has("type") && !currentObj.isNull("type") ? currentObj.getString("type") : "");
+                property.setUnitType(currentObj.has("unit_type") && !currentObj.isNull("unit_type") ? currentObj.getString("unit_type") : "");
+                property.setPropertyCity(currentObj.has("proprty_city") && !currentObj.isNull("proprty_city") ? currentObj.getString("proprty_city") : "");
+                property.setPropertyCountry(currentObj.has("proprty_country") && !currentObj.isNull("proprty_country") ? currentObj.getString("proprty_country") : "");
                 if (currentObj.has("amount_duration")) {
-                    property.setPriceDuration(currentObj.getString("amount_duration").equals(null) ? "" : currentObj.getString("amount_duration"));
+                    property.setPriceDuration(currentObj.isNull("amount_duration") ? "" : currentObj.getString("amount_duration"));
                 }
-                property.setPopertyAddress(currentObj.getString("property_address").equals(null) ? "" : currentObj.getString("property_address"));
+                property.setPopertyAddress(currentObj.isNull("property_address") ? "" : currentObj.getString("property_address"));
                 property.setNoOfBeds(currentObj.getString("beds"));
                 property.setNoOfWashrooms(currentObj.getString("baths"));
                 property.setPropertyType(currentObj.getString("property_type"));
                 property.setFavourite(PropertyDatabase.getInstance(this).isFavProperty(currentObj.getInt("id")));
                 if (currentObj.has("agent_name"))
-                    property.setAgentName(currentObj.getString("agent_name").equals(null) ? "" : currentObj.getString("agent_name"));
+                    property.setAgentName(currentObj.isNull("agent_name") ? "" : currentObj.getString("agent_name"));
                 property.setAgentNumber(currentObj.getString("phone"));
                 property.setPropertyArea(currentObj.getString("prop_size") + " " + currentObj.getString("unit_type"));
                 property.setAvailabilityDate(currentObj.getString("available_on"));

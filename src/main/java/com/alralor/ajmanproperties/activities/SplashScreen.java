@@ -25,6 +25,8 @@ public class SplashScreen extends AppCompatActivity {
     // Splash screen timer
     private static int SPLASH_TIME_OUT = 3000;
     private SharedPreferences pref;
+    // Holds the delayed start, which onDestroy removes when the splash is left before it runs
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +43,7 @@ public class SplashScreen extends AppCompatActivity {
 
         // The Handler belongs to the main thread, so run() executes on the UI thread after
         // SPLASH_TIME_OUT ms (3000 ms = 3 s).
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The chat screen opens only when all three keys are present. A key that holds a
@@ -97,5 +99,11 @@ public class SplashScreen extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

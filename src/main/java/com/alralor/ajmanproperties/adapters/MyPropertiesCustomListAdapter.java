@@ -49,8 +49,8 @@ import org.json.JSONObject;
 
 public class MyPropertiesCustomListAdapter extends RecyclerView.Adapter<MyPropertiesCustomListAdapter.ViewHolder> {
 
-    private static Activity mActivity;
-    private static List<PropertyModel> mDataset = new ArrayList<>();
+    private Activity mActivity;
+    private List<PropertyModel> mDataset = new ArrayList<>();
     private DisplayImageOptions mDisplayImageOptionsCircle;
 
     public MyPropertiesCustomListAdapter(final Activity activity, final List<PropertyModel> dataset) {
@@ -83,6 +83,7 @@ public class MyPropertiesCustomListAdapter extends RecyclerView.Adapter<MyProper
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
+        final PropertyModel property = mDataset.get(position);
         holder.agentName.setText(mDataset.get(position).getAgentName());
         holder.agencyName.setText(mDataset.get(position).getAgencyName());
         holder.createdTime.setText(" " + mDataset.get(position).getPropertyDuration());
@@ -109,7 +110,7 @@ public class MyPropertiesCustomListAdapter extends RecyclerView.Adapter<MyProper
         }
 
         holder.propertyType.setText(mDataset.get(position).getPropertyType());
-        holder.imageCount.setText(mDataset.get(position).getImagesList().length + "");
+        holder.imageCount.setText((mDataset.get(position).getImagesList() != null ? mDataset.get(position).getImagesList().length : 0) + "");
 
         // Detaching the recycled view's listener so restoring the state sends no request
         holder.toggleBtn.setOnCheckedChangeListener(null);
@@ -117,14 +118,19 @@ public class MyPropertiesCustomListAdapter extends RecyclerView.Adapter<MyProper
         holder.toggleBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                addVolleyRequest(mDataset.get(position), isChecked);
+                // The model keeps the choice, so a rebound row shows it
+                property.setAvailable(isChecked);
+                addVolleyRequest(property, isChecked);
             }
         });
 
-        // Populating pager adapter
+        // Populating pager adapter; a recycled row without images drops the previous ones
         if (mDataset.get(position).getImagesList() != null && mDataset.get(position).getImagesList().length > 0) {
             holder.galleryPager.setAdapter(new ImagePagerAdapter(mActivity, Arrays.asList(mDataset.get(position).getImagesList())));
             holder.galleryPager.setBackground(null);
+        } else {
+            holder.galleryPager.setAdapter(null);
+            holder.galleryPager.setBackgroundResource(R.drawable.no_image);
         }
 
         // Setting click listener
@@ -134,7 +140,7 @@ public class MyPropertiesCustomListAdapter extends RecyclerView.Adapter<MyProper
             public void onClick(final View view) {
 
                 // Sending selected property data
-                DataHolder.getInstance().setSelectedProperty(mDataset.get(position));
+                DataHolder.getInstance().setSelectedProperty(property);
 
                 // Opening map activity
                 Intent intent = new Intent(mActivity, MapsActivity.class);
@@ -152,7 +158,7 @@ public class MyPropertiesCustomListAdapter extends RecyclerView.Adapter<MyProper
         return mDataset.size();
     }
 
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
 
         TextView agentName;
         TextView agencyName;
@@ -203,7 +209,7 @@ public class MyPropertiesCustomListAdapter extends RecyclerView.Adapter<MyProper
         }
     }
 
-    private static void openDetail(int position) {
+    private void openDetail(int position) {
         DataHolder.getInstance().setSelectedProperty(mDataset.get(position));
         mActivity.startActivity(new Intent(mActivity, PropertyDetailScreen.class));
     }
@@ -287,6 +293,10 @@ public class MyPropertiesCustomListAdapter extends RecyclerView.Adapter<MyProper
 
                 Log.i("Error", errorMsg);
                 error.printStackTrace();
+                // The server kept the old availability, so the row shows it again
+                Toast.makeText(mActivity, errorMsg, Toast.LENGTH_SHORT).show();
+                property.setAvailable(!isAvailable);
+                notifyDataSetChanged();
             }
         });
     }

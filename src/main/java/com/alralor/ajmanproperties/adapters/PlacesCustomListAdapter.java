@@ -16,10 +16,10 @@ import java.util.List;
 
 public class PlacesCustomListAdapter extends ArrayAdapter<PropertyCityDetail> implements Filterable {
 
-    private static Activity mActivity;
-    private static List<PropertyCityDetail> mDataset;
-    private static List<PropertyCityDetail> mDataset_All;
-    private static List<PropertyCityDetail> mDataset_Suggestion;
+    private Activity mActivity;
+    private List<PropertyCityDetail> mDataset;
+    private List<PropertyCityDetail> mDataset_All;
+    private List<PropertyCityDetail> mDataset_Suggestion;
     private Filter filter;
 
     public PlacesCustomListAdapter(final Activity activity, final int layoutResId, final List<PropertyCityDetail> dataset) {
@@ -86,7 +86,8 @@ public class PlacesCustomListAdapter extends ArrayAdapter<PropertyCityDetail> im
 
             FilterResults filterResults = new FilterResults();
             if (filter != null) {
-                mDataset_Suggestion.clear();
+                // A new list, so the one handed to the last publish is left alone
+                mDataset_Suggestion = new ArrayList<>();
                 for (PropertyCityDetail city : mDataset_All) {
                     if ((city.getCityName() + ", " + city.getCountryName()).toLowerCase().contains(filter.toString().toLowerCase())) {
                         mDataset_Suggestion.add(city);

@@ -54,28 +54,27 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
 
 
     /**
-     * The three lists are static, so every instance of this adapter shares them. Building a new
-     * adapter replaces what any other instance shows.
+     * Each adapter keeps its own lists, so building a new adapter leaves what another one shows
+     * as it is.
      */
-    private static List<PropertyModel> mDataset = new ArrayList<>();
-    private static List<PropertyModel> mDataset_All;
-    private static List<PropertyModel> mDataset_Suggestion;
+    private List<PropertyModel> mDataset = new ArrayList<>();
+    private List<PropertyModel> mDataset_All;
+    private List<PropertyModel> mDataset_Suggestion;
 
     private DisplayImageOptions mDisplayImageOptionsCircle;
-    private static Activity mActivity;
+    private Activity mActivity;
 
     public PropertiesCustomListAdapter(Activity mActivity, List<PropertyModel> mDataset) {
-        // The activity is also static. Click handlers and the filter use whichever activity built
-        // the latest adapter.
+        // Click handlers and the filter use the activity that built this adapter.
         this.mActivity = mActivity;
-        // The shared list is cleared and refilled rather than replaced. It is the same list object
+        // The list is cleared and refilled rather than replaced. It is the same list object
         // that onBindViewHolder and getItemCount read.
         this.mDataset.clear();
         this.mDataset.addAll(mDataset);
         this.notifyItemRangeInserted(0,this.mDataset.size());
 
-        // This is a copy taken once, here. updateDataSet and deleteItem do not touch it, so every
-        // later filter pass starts from the list given to this constructor.
+        // This is a copy taken here and again by updateDataSet; deleteItem does not touch it, so
+        // every later filter pass starts from the latest full list.
         mDataset_All = new ArrayList<PropertyModel>(mDataset);
         mDataset_Suggestion = new ArrayList<PropertyModel>();
 
@@ -137,7 +136,7 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
         else holder.noOfWashrooms.setText(currentProperty.getNoOfWashrooms());
 
 
-        holder.imageCount.setText(""+currentProperty.getImagesList().length);
+        holder.imageCount.setText(""+(currentProperty.getImagesList() != null ? currentProperty.getImagesList().length : 0));
         // The heart icon is set on every bind, in both branches, so a recycled holder never keeps
         // the previous row's state.
         if(currentProperty.isFavourite()){
@@ -170,10 +169,14 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
             }
         });
 
-        // The gallery gets a new pager adapter only when the property has at least one image path.
+        // The gallery gets a new pager adapter only when the property has at least one image path;
+        // otherwise a recycled card drops the previous property's images.
         if(mDataset.get(position).getImagesList() != null && mDataset.get(position).getImagesList().length > 0){
             holder.galleryPager.setAdapter(new PropertiesCustomListAdapter.ImagePagerAdapter(mActivity, Arrays.asList(mDataset.get(position).getImagesList())));
             holder.galleryPager.setBackground(null);
+        } else {
+            holder.galleryPager.setAdapter(null);
+            holder.galleryPager.setBackgroundResource(R.drawable.no_image);
         }
 
         ImageLoader.getInstance().displayImage(mDataset.get(position)
@@ -184,7 +187,7 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
             public void onClick(View view) {
                 // The map screen reads the selected property from the shared holder, so it must be
                 // stored before the activity starts.
-                DataHolder.getInstance().setSelectedProperty(mDataset.get(position));
+                DataHolder.getInstance().setSelectedProperty(currentProperty);
 
                 Intent intent = new Intent(mActivity, MapsActivity.class);
 
@@ -273,7 +276,7 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
      * Holds direct references to the card's child views, so binding needs no repeated findViewById
      * lookups.
      */
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
 
         TextView agentName;
         TextView agencyName;
@@ -331,7 +334,7 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
     }
 
     // A card's tap selects its property and opens its detail
-    private static void openDetail(int position) {
+    private void openDetail(int position) {
         DataHolder.getInstance().setSelectedProperty(mDataset.get(position));
         mActivity.startActivity(new Intent(mActivity, PropertyDetailScreen.class));
     }
@@ -446,12 +449,13 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
     }
 
     /**
-     * Replaces the displayed rows only. The full list used by the filter is unchanged, so a later
-     * filter pass rebuilds the rows from the constructor's list.
+     * Replaces the displayed rows and the full list used by the filter, so a later filter pass
+     * rebuilds the rows from this list.
      */
     public void updateDataSet(List<PropertyModel> propertiesList) {
         mDataset.clear();
         mDataset.addAll(propertiesList);
+        mDataset_All = new ArrayList<PropertyModel>(propertiesList);
         notifyDataSetChanged();
     }
 
@@ -470,6 +474,11 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
         return filter;
     }
 
+    // A room count above five is matched as "+", the character the "5+" choice puts in its class
+    private static String roomCount(String count) {
+        return count.matches("\\d+") && Long.parseLong(count) > 5 ? "+" : count;
+    }
+
     private class CustomFilter extends Filter{
 
         /**
@@ -483,8 +492,8 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
             if(DataHolder.getInstance().getSlectedFilter() != null
                     &&  !DataHolder.getInstance().getSlectedFilter().isEmpty())
             {
-                //clear suggested list.
-                mDataset_Suggestion.clear();
+                // A new suggested list, so the one handed to the last publish is left alone.
+                mDataset_Suggestion = new ArrayList<PropertyModel>();
 
                 Pattern typepattern = null;
                 if(DataHolder.getInstance().getSlectedFilter().get("key_type")!=null
@@ -524,9 +533,10 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
                 }
 
                Pattern bedspattern;
-                // Builds a one-character class from the min and max selections. When max is below
-                // min, the class shrinks to min alone: min "3" with max "1" gives [3-3]. An
-                // unknown min falls back to [1-5+].
+                // Builds a one-character class from the min and max selections, where "+" stands
+                // for a count above five (see roomCount). When max is below min, the class shrinks
+                // to min alone: min "3" with max "1" gives [3-3]. An unknown min falls back to
+                // [1-5+].
                 switch (minbeds){
                     case "1":
                         switch (maxbeds){
@@ -583,7 +593,7 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
                             default: bedspattern =  Pattern.compile("[5-5+]");break;
                         }
                         break;
-                    case "5+":bedspattern = Pattern.compile("5+");break;
+                    case "5+":bedspattern = Pattern.compile("[5+]");break;
                     default: bedspattern = Pattern.compile("[1-5+]");break;
                 }
 
@@ -660,7 +670,7 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
                             default: bathspattern =  Pattern.compile("[5-5+]");break;
                         }
                         break;
-                    case "5+":bathspattern = Pattern.compile("5+");break;
+                    case "5+":bathspattern = Pattern.compile("[5+]");break;
                     default:bathspattern = Pattern.compile("[1-5+]");break;
                 }
 
@@ -720,8 +730,8 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
 
                         if ((typepattern == null || (typepattern != null && typepattern.matcher(property.getPropertyType()).matches()))
                                 && (paymentpattern == null || paymentpattern.matcher(property.getPriceDuration()).matches())
-                                && ( bedspattern!= null && bedspattern.matcher(property.getNoOfBeds()).matches() )
-                                && ( bathspattern!=null && bathspattern.matcher(property.getNoOfWashrooms()).matches() )
+                                && ( bedspattern!= null && bedspattern.matcher(roomCount(property.getNoOfBeds())).matches() )
+                                && ( bathspattern!=null && bathspattern.matcher(roomCount(property.getNoOfWashrooms())).matches() )
                                 && (Long.parseLong(property.getPropertyArea().split(" ")[0]) >= minarea
                                         && Long.parseLong(property.getPropertyArea().split(" ")[0]) <= maxarea)
                                 && ( Long.parseLong(pricestr.replace("AED","")) >= minprice
@@ -735,8 +745,8 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
                     }
                 }
 
-                // The suggestion list itself is handed over, not a copy. It is cleared at the
-                // start of the next pass.
+                // The suggestion list itself is handed over, not a copy. The next pass makes a new
+                // one.
                 results = new FilterResults();
                 results.values = mDataset_Suggestion;
                 results.count = mDataset_Suggestion.size();

@@ -152,11 +152,8 @@ public class DataHolder {
         this.currentOperation = currentOperation;
     }
 
-    /**
-     * Clears every registered observer, not only the one passed in.
-     */
     public void removeObserver(Observer o) {
-        ob.clear();
+        ob.remove(o);
     }
 
     public void addObserver(Observer o) {
