@@ -2,6 +2,7 @@ package com.alralor.ajmanproperties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -71,6 +73,14 @@ public class AgentPropertiesTest extends AppTestBase {
         MyPropertiesListScreen again = follow(MyPropertiesListScreen.class);
         RecyclerView shown = cards(again, R.id.my_properties_recycler_view, 3);
         assertFalse(((CompoundButton) row(shown, 0).findViewById(R.id.toggleButton)).isChecked());
+
+        // a recycled row bound to a property without images shows none of the previous row's
+        RecyclerView.ViewHolder holder = shown.getAdapter().onCreateViewHolder(shown, 0);
+        ((RecyclerView.Adapter) shown.getAdapter()).onBindViewHolder(holder, 1);
+        row(shown, 0).performClick();
+        DataHolder.getInstance().getSelectedProperty().setImagesList(new String[0]);
+        ((RecyclerView.Adapter) shown.getAdapter()).onBindViewHolder(holder, 0);
+        assertNull(((ViewPager) holder.itemView.findViewById(R.id.gallery_pager)).getAdapter());
 
         // a toggle the server never gets says so and shows the old state again
         backendDown();
