@@ -1,5 +1,6 @@
-// Stand-in for the app's REST backend: a small HTTP server on 127.0.0.1 that serves the app's made-up
-// hosts (properties-api.example, backend.example, ...) through the JVM's http proxy setting. It keeps
+// Stand-in for the app's REST backend: a small HTTPS server on 127.0.0.1 that serves the app's made-up
+// hosts (properties-api.example, backend.example, ...) through the JVM's https proxy setting, with a
+// certificate for those hosts that keytool makes and the JVM is set to trust. It keeps
 // its data in memory, loaded from seed.json, works out every answer from the request, and serves the
 // placeholder images in images/ for any path outside "/api/".
 package backend;
@@ -9,15 +10,23 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -32,6 +41,11 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.Predicate;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class BackendServer {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -40,7 +54,9 @@ public class BackendServer {
             "latitude", "longitude", "available_on", "summary"};
     private static final String[] PROPERTY_REQUIRED = {"title", "type", "property_type", "price", "proprty_city", "proprty_country"};
 
-    private final HttpServer server;
+    private static SSLContext tls;
+    private final HttpsServer server;
+    private final ServerSocket proxy;
     private ArrayNode agencies, agents, properties, inquiries, messages;
     private final Map<String, Integer> groups = new HashMap<>();
 
@@ -56,30 +72,111 @@ public class BackendServer {
 
     private BackendServer() throws IOException {
         reset();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
+        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    daemon(() -> tunnel(client));
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
     }
 
-    /** Starts the server on an ephemeral loopback port and points the JVM's http proxy at it. */
-    public static BackendServer start() throws IOException {
+    /**
+     * Starts the server on ephemeral loopback ports, points the JVM's https proxy at it and has the
+     * JVM trust its certificate.
+     */
+    public static synchronized BackendServer start() throws IOException {
+        if (tls == null) {
+            tls = certificate();
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         BackendServer backend = new BackendServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(backend.port()));
         System.clearProperty("http.nonProxyHosts");
         return backend;
     }
 
+    /** The proxy's port. */
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
-        server.stop(0);
-        if (String.valueOf(port()).equals(System.getProperty("http.proxyPort"))) {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
         }
+        server.stop(0);
+        if (String.valueOf(port()).equals(System.getProperty("https.proxyPort"))) {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+    }
+
+    /** A key and a certificate for the app's hosts, made by the JDK's keytool; the server shows it and the JVM trusts it. */
+    private static SSLContext certificate() throws IOException {
+        File store = File.createTempFile("backend", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        char[] password = "backend".toCharArray();
+        try {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keyalg", "RSA", "-alias", "backend", "-dname", "CN=backend.example", "-validity", "30",
+                    "-ext", "SAN=dns:properties-api.example,dns:properties.example,dns:backend.example,dns:api.example,dns:service.example",
+                    "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", new String(password))
+                    .redirectErrorStream(true).start();
+            String said = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed: " + said);
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException("no certificate for the backend", e);
+        }
+    }
+
+    /** One proxy connection: answers its CONNECT, then relays the tunnel's bytes to and from the server. */
+    private void tunnel(Socket client) {
+        try (client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            for (int matched = 0; matched < 4; ) { // the request's head ends with an empty line
+                int c = in.read();
+                if (c < 0) return;
+                matched = c == "\r\n\r\n".charAt(matched) ? matched + 1 : c == '\r' ? 1 : 0;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> {
+                try {
+                    in.transferTo(upstream.getOutputStream());
+                } catch (IOException closed) {
+                }
+            });
+            upstream.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException closed) {
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work, "backend");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** Reloads the seed data; dates given as days_ago / minutes_ago count back from now. */

@@ -228,7 +228,7 @@ public class AgentAccountTest extends AppTestBase {
 
         PropertyModel favourite = new PropertyModel();
         favourite.setId(1);
-        favourite.setImagesList(new String[]{"http://properties-api.example/ajman_properties/uploads/prop1_1.png"});
+        favourite.setImagesList(new String[]{"https://properties-api.example/ajman_properties/uploads/prop1_1.png"});
         PropertyDatabase.getInstance(main).addProperty(favourite);
         assertTrue(PropertyDatabase.getInstance(main).isFavProperty(1));
 

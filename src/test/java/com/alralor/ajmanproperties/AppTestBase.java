@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -31,6 +32,7 @@ import backend.BackendServer;
  * the app's singletons fresh for every test.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS talks to the backend stand-in
 public abstract class AppTestBase {
     protected static BackendServer backend;
     protected Application app;
@@ -62,11 +64,11 @@ public abstract class AppTestBase {
 
     /** Stops the backend stand-in, so that the app's requests meet a closed port; the next test starts another. */
     protected static void backendDown() {
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         backend.stop();
         backend = null;
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", port);
     }
 
     /** Runs the main looper until the condition holds, as Volley answers on background threads. */

@@ -52,7 +52,7 @@ import java.util.List;
 /** Jobs J3 to J11 as a guest runs them, against the backend stand-in. */
 public class BrowseTest extends AppTestBase {
 
-    private static final String SEARCH = "http://properties-api.example/ajman_properties/api/searchProperties?keyword=&isSearch_by_city=0&type=";
+    private static final String SEARCH = "https://properties-api.example/ajman_properties/api/searchProperties?keyword=&isSearch_by_city=0&type=";
 
     // J3: with the device's location, near-by opens the map of the properties within 2 km
     @Test
@@ -189,7 +189,7 @@ public class BrowseTest extends AppTestBase {
 
         ((TextView) enquiry.findViewById(R.id.enquiry_email)).setText("sara@mail.example");
         enquiry.findViewById(R.id.enquiry_btn).performClick();
-        waitUntil(() -> get("http://backend.example/ajman_properties/api/GetAllInquiriesByAgentId?agent_id=1").contains("Sara Ahmed"));
+        waitUntil(() -> get("https://backend.example/ajman_properties/api/GetAllInquiriesByAgentId?agent_id=1").contains("Sara Ahmed"));
         enquiry.findViewById(R.id.enquiry_close_btn).performClick();
         assertTrue(enquiry.isFinishing());
     }

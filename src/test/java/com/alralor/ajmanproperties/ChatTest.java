@@ -44,7 +44,7 @@ import java.util.Map;
 /** Jobs J23 to J25: the chat list, a chat and push messages, against the backend stand-in. */
 public class ChatTest extends AppTestBase {
 
-    private static final String API = "http://backend.example/ajman_properties/api/";
+    private static final String API = "https://backend.example/ajman_properties/api/";
 
     // J23: the agent's chats keep their rows when a push arrives after a chat was left; the 5 s
     // alarm refreshes them through its receiver; a tap opens the chat

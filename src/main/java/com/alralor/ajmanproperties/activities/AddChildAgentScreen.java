@@ -73,7 +73,7 @@ public class AddChildAgentScreen extends BaseAcitivity implements Response.Error
                     e.printStackTrace();
                 }
                 showProgress();
-                VolleyRequestManager.perfomJSONObjectRequest(Request.Method.POST, "http://backend.example/realestate/api/addChildAgent", requestData, AddChildAgentScreen.this, AddChildAgentScreen.this);
+                VolleyRequestManager.perfomJSONObjectRequest(Request.Method.POST, "https://backend.example/realestate/api/addChildAgent", requestData, AddChildAgentScreen.this, AddChildAgentScreen.this);
             }
         });
     }

@@ -147,9 +147,9 @@ public class AddPropertyScreen extends BaseAcitivity implements Response.ErrorLi
             case R.id.add_property_btn:
                 if (isInputValid()) {
                     showProgress();
-                    String url = "http://backend.example/realestate/api/addProperty";
+                    String url = "https://backend.example/realestate/api/addProperty";
                     if (editProperty != null) {
-                        url = "http://backend.example/realestate/api/updateProperty";
+                        url = "https://backend.example/realestate/api/updateProperty";
                     }
                     VolleyRequestManager.perfomJSONObjectRequest(Request.Method.POST, url, requestData, this, this);
                 }

@@ -160,7 +160,7 @@ public class AdminDashboardScreen extends BaseAcitivity implements Response.Erro
                     if( Integer.parseInt(dashboardModel.getSaleProperties())>0){
                         Intent intent = new Intent(AdminDashboardScreen.this,
                                 MyPropertiesListScreen.class);
-                        intent.putExtra("url", "http://backend.example/realestate/api/GetAllPropertiesByType?agent_id="+DataHolder.getInstance().getCurrentAgent().getAgentId()+"&&type=sale");
+                        intent.putExtra("url", "https://backend.example/realestate/api/GetAllPropertiesByType?agent_id="+DataHolder.getInstance().getCurrentAgent().getAgentId()+"&&type=sale");
                         intent.putExtra("caller",3);
                         startActivity(intent);
                     }
@@ -181,7 +181,7 @@ public class AdminDashboardScreen extends BaseAcitivity implements Response.Erro
                     if( Integer.parseInt(dashboardModel.getRentProperties())>0){
                         Intent intent = new Intent(AdminDashboardScreen.this,
                                 MyPropertiesListScreen.class);
-                        intent.putExtra("url", "http://backend.example/realestate/api/GetAllPropertiesByType?agent_id="+DataHolder.getInstance().getCurrentAgent().getAgentId()+"&&type=rent");
+                        intent.putExtra("url", "https://backend.example/realestate/api/GetAllPropertiesByType?agent_id="+DataHolder.getInstance().getCurrentAgent().getAgentId()+"&&type=rent");
                         intent.putExtra("caller",3);
                         startActivity(intent);
                     }
@@ -237,7 +237,7 @@ public class AdminDashboardScreen extends BaseAcitivity implements Response.Erro
         });
 
         showProgress();
-        VolleyRequestManager.perfomJSONObjectRequest(0, "http://backend.example/realestate/api//getDetailByAgentId?agent_id="+DataHolder.getInstance().getCurrentAgent().getAgentId(),"", this, this);
+        VolleyRequestManager.perfomJSONObjectRequest(0, "https://backend.example/realestate/api//getDetailByAgentId?agent_id="+DataHolder.getInstance().getCurrentAgent().getAgentId(),"", this, this);
 
     }
 
@@ -331,7 +331,7 @@ public class AdminDashboardScreen extends BaseAcitivity implements Response.Erro
             agent.setAgencyId(data.getInt("agency_id"));
             agent.setRole(data.getString("role"));
             agent.setAgencyName(data.getString("agency_name"));
-            agent.setProfilePic("http://backend.example/realestate/" + data.getString("profile_image"));
+            agent.setProfilePic("https://backend.example/realestate/" + data.getString("profile_image"));
             agent.setPackageStatus(data.getString("package_status"));
 
             AgentDashboardModel dashboardModel = new AgentDashboardModel();

@@ -111,10 +111,10 @@ public class AutoCompleteActivity extends AppCompatActivity implements Response.
                     // The Rent tab (2) searches "Rent"; any other tab searches "Sale". Uri.encode
                     // escapes the keyword for the query string.
                     if (DataHolder.getInstance().getSelectedTab() != 2) {
-                        newIntent.putExtra("url", "http://properties.example/ajman_properties/api/searchProperties?keyword=" + Uri.encode(text) +
+                        newIntent.putExtra("url", "https://properties.example/ajman_properties/api/searchProperties?keyword=" + Uri.encode(text) +
                                 "&type=" + "Sale" + "&isSearch_by_city=" + DataHolder.getInstance().getIsSearchByCity());
                     } else {
-                        newIntent.putExtra("url", "http://properties.example/ajman_properties/api/searchProperties?keyword=" + Uri.encode(text) +
+                        newIntent.putExtra("url", "https://properties.example/ajman_properties/api/searchProperties?keyword=" + Uri.encode(text) +
                                 "&type=" + "Rent" + "&isSearch_by_city=" + DataHolder.getInstance().getIsSearchByCity());
                     }
                     // Unlike caller 1, this activity stays on the back stack.
@@ -166,10 +166,10 @@ public class AutoCompleteActivity extends AppCompatActivity implements Response.
                     }
 
                     if (DataHolder.getInstance().getSelectedTab() != 2) {
-                        newIntent.putExtra("url", "http://properties.example/ajman_properties/api/searchProperties?keyword=" + Uri.encode(text1) +
+                        newIntent.putExtra("url", "https://properties.example/ajman_properties/api/searchProperties?keyword=" + Uri.encode(text1) +
                                 "&type=" + "Sale" + "&isSearch_by_city=" + DataHolder.getInstance().getIsSearchByCity());
                     } else {
-                        newIntent.putExtra("url", "http://properties.example/ajman_properties/api/searchProperties?keyword=" + Uri.encode(text1) +
+                        newIntent.putExtra("url", "https://properties.example/ajman_properties/api/searchProperties?keyword=" + Uri.encode(text1) +
                                 "&type=" + "Rent" + "&isSearch_by_city=" + DataHolder.getInstance().getIsSearchByCity());
                     }
                     startActivity(newIntent);

@@ -338,7 +338,7 @@ public class BaseAcitivity extends AppCompatActivity implements GoogleApiClient.
                             }
                             else {
                                 intent = new Intent(getApplicationContext(), MyPropertiesListScreen.class);
-                                intent.putExtra("url", "http://service.example/properties_api/api/GetAllPropertiesByAgentId?agent_id=" + (DataHolder.getInstance().getCurrentAgent()).getAgentId());
+                                intent.putExtra("url", "https://service.example/properties_api/api/GetAllPropertiesByAgentId?agent_id=" + (DataHolder.getInstance().getCurrentAgent()).getAgentId());
                             }
                             // Set in both branches above, so AddPropertyScreen also receives
                             // caller 1 on this path.

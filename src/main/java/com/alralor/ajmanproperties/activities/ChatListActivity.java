@@ -71,7 +71,7 @@ public class ChatListActivity extends BaseAcitivity implements
 			recipientId = "" + DataHolder.getInstance().getCurrentAgent().getAgentId();
 		}
 
-		String url = "http://backend.example/ajman_properties/api/GetChatGroups?recipient_id="
+		String url = "https://backend.example/ajman_properties/api/GetChatGroups?recipient_id="
 				+ recipientId;
 
 		showProgress();
@@ -128,7 +128,7 @@ public class ChatListActivity extends BaseAcitivity implements
 								.getString("recipient_name"));
 						message.setPropertyName(data
 								.getString("property_name"));
-						message.setUserPic("http://backend.example/ajman_properties/"
+						message.setUserPic("https://backend.example/ajman_properties/"
 								+ data.getString("reciver_profile_image"));
 						mChats.add(message);
 					}

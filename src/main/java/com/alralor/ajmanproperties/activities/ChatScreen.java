@@ -93,7 +93,7 @@ public class ChatScreen extends BaseAcitivity implements Response.ErrorListener,
             }
         });
 
-        String url = "http://backend.example/ajman_properties/api/GetChatHistory?sender_id=" + userId
+        String url = "https://backend.example/ajman_properties/api/GetChatHistory?sender_id=" + userId
                 + "&recipient_id=" + otherId + "&property_id=" + propertyId;
         DataHolder.getInstance().setChatHistoryURL(url);
 
@@ -120,7 +120,7 @@ public class ChatScreen extends BaseAcitivity implements Response.ErrorListener,
 
         showProgress();
         VolleyRequestManager.perfomJSONObjectRequest(Request.Method.POST,
-                "http://backend.example/ajman_properties/api/sendMessage", requestData,
+                "https://backend.example/ajman_properties/api/sendMessage", requestData,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -74,7 +74,7 @@ public class ChildAgentListActivity extends BaseAcitivity implements Response.Er
         });
 
         showProgress();
-        VolleyRequestManager.perfomJSONObjectRequest(Request.Method.GET, "http://backend.example/realestate/api/GetChildAgents?agent_id=" + DataHolder.getInstance().getCurrentAgent().getAgentId(), "", this, this);
+        VolleyRequestManager.perfomJSONObjectRequest(Request.Method.GET, "https://backend.example/realestate/api/GetChildAgents?agent_id=" + DataHolder.getInstance().getCurrentAgent().getAgentId(), "", this, this);
     }
 
     private void confirmDelete(final int position) {
@@ -93,7 +93,7 @@ public class ChildAgentListActivity extends BaseAcitivity implements Response.Er
 
     private void deleteAgent(final AgentModel agent) {
         showProgress();
-        VolleyRequestManager.perfomJSONObjectRequest(Request.Method.GET, "http://backend.example/realestate/api/deleteAgent?agent_id=" + agent.getAgentId(), "", new Response.Listener<JSONObject>() {
+        VolleyRequestManager.perfomJSONObjectRequest(Request.Method.GET, "https://backend.example/realestate/api/deleteAgent?agent_id=" + agent.getAgentId(), "", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -169,7 +169,7 @@ public class ChildAgentListActivity extends BaseAcitivity implements Response.Er
                 agent.setAgentNumber(currentObj.getString("phone"));
                 agent.setAgencyId(currentObj.getInt("agency_id"));
                 agent.setRole(currentObj.getString("role"));
-                agent.setProfilePic("http://backend.example/realestate/" + currentObj.getString("profile_image"));
+                agent.setProfilePic("https://backend.example/realestate/" + currentObj.getString("profile_image"));
                 mAgents.add(agent);
             }
             DataHolder.getInstance().setChildAgentList(mAgents);

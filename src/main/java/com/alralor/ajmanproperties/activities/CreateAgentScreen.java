@@ -76,7 +76,7 @@ public class CreateAgentScreen extends BaseAcitivity implements Response.ErrorLi
                     return;
                 }
                 showProgress();
-                VolleyRequestManager.perfomJSONObjectRequest(Request.Method.POST, "http://backend.example/realestate/api/registerAgent", requestData, CreateAgentScreen.this, CreateAgentScreen.this);
+                VolleyRequestManager.perfomJSONObjectRequest(Request.Method.POST, "https://backend.example/realestate/api/registerAgent", requestData, CreateAgentScreen.this, CreateAgentScreen.this);
             }
         });
     }

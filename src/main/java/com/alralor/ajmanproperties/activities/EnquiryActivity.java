@@ -170,7 +170,7 @@ public class EnquiryActivity extends BaseAcitivity implements Response.ErrorList
 					VolleyRequestManager
 							.perfomJSONObjectRequest(
 									com.android.volley.Request.Method.POST,
-									"http://backend.example/ajman_properties/api/sendInquery",
+									"https://backend.example/ajman_properties/api/sendInquery",
 									requestData, EnquiryActivity.this,
 									EnquiryActivity.this);
 				} else {

@@ -52,7 +52,7 @@ public class InquiryListActivity extends BaseAcitivity implements Response.Error
         mLayoutManager = new LinearLayoutManager(this);
         mInquiriesRecyclerView.setLayoutManager(mLayoutManager);
 
-        String url = "http://backend.example/ajman_properties/api/GetAllInquiriesByAgentId?agent_id=" + DataHolder.getInstance().getCurrentAgent().getAgentId();
+        String url = "https://backend.example/ajman_properties/api/GetAllInquiriesByAgentId?agent_id=" + DataHolder.getInstance().getCurrentAgent().getAgentId();
 
         showProgress();
 
@@ -101,9 +101,9 @@ public class InquiryListActivity extends BaseAcitivity implements Response.Error
                         inquiryModel.setMessage(currentObj.getString("message"));
                         inquiryModel.setSendingDateTime(currentObj.getString("sending_date_time"));
                         inquiryModel.setAgentName(currentObj.getString("agent_name"));
-                        inquiryModel.setProfilePic("http://backend.example/ajman_properties/" + currentObj.getString("profile_image"));
+                        inquiryModel.setProfilePic("https://backend.example/ajman_properties/" + currentObj.getString("profile_image"));
                         inquiryModel.setPropertyTitle(currentObj.getString("property_title"));
-                        inquiryModel.setPropertyPic("http://backend.example/ajman_properties/" + currentObj.getString("property_image"));
+                        inquiryModel.setPropertyPic("https://backend.example/ajman_properties/" + currentObj.getString("property_image"));
                         mInquiries.add(inquiryModel);
                     }
                     if (mInquiries!=null && mInquiries.size()>0) {

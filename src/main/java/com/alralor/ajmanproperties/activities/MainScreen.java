@@ -140,7 +140,7 @@ public class MainScreen extends BaseAcitivity implements Response.ErrorListener,
             {
                 Intent intent = new Intent(MainScreen.this, AutoCompleteActivity.class);
                 intent.putExtra("caller", 1);
-                intent.putExtra("url", "http://properties-api.example/ajman_properties/api/GetAllCities");
+                intent.putExtra("url", "https://properties-api.example/ajman_properties/api/GetAllCities");
                 intent.putExtra("text", searchText.getText().toString());
                 startActivity(intent);
             }
@@ -168,7 +168,7 @@ public class MainScreen extends BaseAcitivity implements Response.ErrorListener,
                         showProgress();
                         pref = getSharedPreferences("gabSharedData", MODE_PRIVATE);
                         String distance = pref.getString("nearByDistance", "2");
-                        String url = "http://properties-api.example/ajman_properties/api/GetAllNearByProperties" + "?dist=" + distance + "&lat=" + mLastLocation.getLatitude() + "&lon=" + mLastLocation.getLongitude();
+                        String url = "https://properties-api.example/ajman_properties/api/GetAllNearByProperties" + "?dist=" + distance + "&lat=" + mLastLocation.getLatitude() + "&lon=" + mLastLocation.getLongitude();
                         VolleyRequestManager.perfomJSONObjectRequest(Request.Method.GET, url, "", MainScreen.this, MainScreen.this);
                     }
                 }
@@ -211,12 +211,12 @@ public class MainScreen extends BaseAcitivity implements Response.ErrorListener,
         Intent intent = new Intent(MainScreen.this, PropertyListScreen.class);
         if (DataHolder.getInstance().getSelectedTab() == 1)
         {
-            String url = "http://properties-api.example/ajman_properties/api/searchProperties" + "?keyword=&type=Sale" + "&isSearch_by_city=" + DataHolder.getInstance().getIsSearchByCity();
+            String url = "https://properties-api.example/ajman_properties/api/searchProperties" + "?keyword=&type=Sale" + "&isSearch_by_city=" + DataHolder.getInstance().getIsSearchByCity();
             intent.putExtra("url", url);
         }
         else if (DataHolder.getInstance().getSelectedTab() == 2)
         {
-            String url = "http://properties-api.example/ajman_properties/api/searchProperties" + "?keyword=&type=Rent" + "&isSearch_by_city=" + DataHolder.getInstance().getIsSearchByCity();
+            String url = "https://properties-api.example/ajman_properties/api/searchProperties" + "?keyword=&type=Rent" + "&isSearch_by_city=" + DataHolder.getInstance().getIsSearchByCity();
             intent.putExtra("url", url);
         }
         intent.putExtra("caller", 1);
@@ -286,7 +286,7 @@ public class MainScreen extends BaseAcitivity implements Response.ErrorListener,
                             for (int j = 0; j < images.length(); j++)
                             {
                                 JSONObject imageObj = (JSONObject) images.get(j);
-                                imageurl[j] = "http://properties-api.example/ajman_properties/" + imageObj.getString("image_url");
+                                imageurl[j] = "https://properties-api.example/ajman_properties/" + imageObj.getString("image_url");
                             }
                             property.setImagesList(imageurl);
                         }
@@ -342,7 +342,7 @@ public class MainScreen extends BaseAcitivity implements Response.ErrorListener,
                     property.setPropertySummary(currentObj.getString("summary"));
                     property.setPropertyLatitude(currentObj.getString("latitude"));
                     property.setPropertyLongitude(currentObj.getString("longitude"));
-                    property.setAgentImg("http://properties-api.example/ajman_properties/" + currentObj.getString("profile_image"));
+                    property.setAgentImg("https://properties-api.example/ajman_properties/" + currentObj.getString("profile_image"));
                     property.setPropertyDuration(currentObj.getString("property_duration"));
 
                     mProperties.add(property); //add property to list
@@ -450,7 +450,7 @@ public class MainScreen extends BaseAcitivity implements Response.ErrorListener,
 
     private void getPropertiesCount()
     {
-        String url = "http://properties-api.example/ajman_properties/api/GetPropertiesCountNew";
+        String url = "https://properties-api.example/ajman_properties/api/GetPropertiesCountNew";
         VolleyRequestManager.perfomJSONObjectRequest(Request.Method.GET, url, "", new Response.Listener<JSONObject>()
         {
             @Override

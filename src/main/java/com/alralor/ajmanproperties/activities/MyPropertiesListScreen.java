@@ -111,7 +111,7 @@ public class MyPropertiesListScreen extends BaseAcitivity implements Response.Er
                     imageurl = new String[images.length()];
                     for (int j = 0; j < images.length(); j++) {
                         JSONObject imageObj = (JSONObject) images.get(j);
-                        imageurl[j] = "http://service.example/properties_api/" + imageObj.getString("image_url");
+                        imageurl[j] = "https://service.example/properties_api/" + imageObj.getString("image_url");
                     }
                 }
                 property.setImagesList(imageurl);
@@ -133,7 +133,7 @@ public class MyPropertiesListScreen extends BaseAcitivity implements Response.Er
                 property.setPropertySummary(currentObj.getString("summary"));
                 property.setPropertyLatitude(currentObj.getString("latitude"));
                 property.setPropertyLongitude(currentObj.getString("longitude"));
-                property.setAgentImg("http://service.example/properties_api/" + currentObj.getString("profile_image"));
+                property.setAgentImg("https://service.example/properties_api/" + currentObj.getString("profile_image"));
                 property.setPropertyDuration(currentObj.getString("property_duration"));
                 property.setAvailable(currentObj.getInt("is_available") == 1);
                 mProperties.add(property);

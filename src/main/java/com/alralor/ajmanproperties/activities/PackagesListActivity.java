@@ -86,7 +86,7 @@ public class PackagesListActivity extends BaseAcitivity implements BillingProces
             e.printStackTrace();
         }
         showProgress();
-        VolleyRequestManager.perfomJSONObjectRequest(Request.Method.POST, "http://backend.example/realestate/api/updatePackage", requestData, this, this);
+        VolleyRequestManager.perfomJSONObjectRequest(Request.Method.POST, "https://backend.example/realestate/api/updatePackage", requestData, this, this);
     }
 
     @Override

@@ -485,7 +485,7 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
                             JSONObject imageObj;
                             for (int j = 0; j < images.length(); j++) {
                                 imageObj = (JSONObject) images.get(j);
-                                imageurl[j] = "http://backend.example/properties/" + imageObj.getString("image_url");
+                                imageurl[j] = "https://backend.example/properties/" + imageObj.getString("image_url");
                             }
                             property.setImagesList(imageurl);
                         }
@@ -511,7 +511,7 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
                     property.setPropertySummary(currentObj.getString("summary"));
                     property.setPropertyLatitude(currentObj.getString("latitude"));
                     property.setPropertyLongitude(currentObj.getString("longitude"));
-                    property.setAgentImg("http://backend.example/properties/" + currentObj.getString("profile_image"));
+                    property.setAgentImg("https://backend.example/properties/" + currentObj.getString("profile_image"));
                     property.setPropertyDuration(currentObj.getString("property_duration"));
                     // The screens opened from here get no property extras. The property is
                     // published to DataHolder here and cleared again in onBackPressed.
@@ -552,7 +552,7 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
         if(getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getString("propertyId") != null) {
             showProgress();
             // The id is URL-encoded before it goes into the query string.
-            String url = "http://backend.example/properties/api/GetPropertyDetail?id=" + Uri.encode(getIntent().getExtras().getString("propertyId"));
+            String url = "https://backend.example/properties/api/GetPropertyDetail?id=" + Uri.encode(getIntent().getExtras().getString("propertyId"));
             VolleyRequestManager.perfomJSONObjectRequest(Request.Method.GET, url, "", this, this);
         }
         else {

@@ -140,7 +140,7 @@ public class PropertyListScreen extends BaseAcitivity implements Response.ErrorL
                     String imageurl[] = new String[images.length()];
                     for (int j = 0; j < images.length(); j++) {
                         JSONObject imageObj = (JSONObject) images.get(j);
-                        imageurl[j] = "http://properties-api.example/ajman_properties/" + imageObj.getString("image_url");
+                        imageurl[j] = "https://properties-api.example/ajman_properties/" + imageObj.getString("image_url");
                     }
                     property.setImagesList(imageurl);
                 }
@@ -165,7 +165,7 @@ public class PropertyListScreen extends BaseAcitivity implements Response.ErrorL
                 property.setPropertySummary(currentObj.getString("summary"));
                 property.setPropertyLatitude(currentObj.getString("latitude"));
                 property.setPropertyLongitude(currentObj.getString("longitude"));
-                property.setAgentImg("http://properties-api.example/ajman_properties/" + currentObj.getString("profile_image"));
+                property.setAgentImg("https://properties-api.example/ajman_properties/" + currentObj.getString("profile_image"));
                 property.setPropertyDuration(currentObj.getString("property_duration"));
                 mProperties.add(property);
             }

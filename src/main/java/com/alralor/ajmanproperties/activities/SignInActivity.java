@@ -63,7 +63,7 @@ public class SignInActivity extends BaseAcitivity implements Response.ErrorListe
                     e.printStackTrace();
                 }
                 showProgress();
-                VolleyRequestManager.perfomJSONObjectRequest(Request.Method.POST, "http://backend.example/realestate/api/login", requestData, SignInActivity.this, SignInActivity.this);
+                VolleyRequestManager.perfomJSONObjectRequest(Request.Method.POST, "https://backend.example/realestate/api/login", requestData, SignInActivity.this, SignInActivity.this);
             }
         });
     }
@@ -85,7 +85,7 @@ public class SignInActivity extends BaseAcitivity implements Response.ErrorListe
         agent.setAgencyId(data.getInt("agency_id"));
         agent.setRole(data.getString("role"));
         agent.setAgencyName(data.getString("agency_name"));
-        agent.setProfilePic("http://backend.example/realestate/" + data.getString("profile_image"));
+        agent.setProfilePic("https://backend.example/realestate/" + data.getString("profile_image"));
         agent.setPackageStatus(data.getString("package_status"));
 
         AgentDashboardModel dashboardModel = new AgentDashboardModel();

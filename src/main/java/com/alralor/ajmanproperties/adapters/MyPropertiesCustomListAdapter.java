@@ -222,7 +222,7 @@ public class MyPropertiesCustomListAdapter extends RecyclerView.Adapter<MyProper
 
     private void addVolleyRequest(final PropertyModel property, final boolean isAvailable) {
 
-        String url = "http://api.example/ajman_properties/api/makePropertyIsAvailable?isAvailable=" + (isAvailable ? 1 : 0) + "&property_id=" + property.getId();
+        String url = "https://api.example/ajman_properties/api/makePropertyIsAvailable?isAvailable=" + (isAvailable ? 1 : 0) + "&property_id=" + property.getId();
 
         // Creating request
         VolleyRequestManager.perfomJSONObjectRequest(Request.Method.GET, url, "", new Response.Listener<JSONObject>() {

@@ -40,7 +40,7 @@ public class ChatGroupBroadcastReceiver extends BroadcastReceiver implements Res
 				userId = DataHolder.getInstance().getCurrentAgent().getAgentId() + "" ;
 			
 			// service URL to get chat groups
-			String url = "http://backend.example/ajman_properties/api/GetChatGroups?recipient_id=" + userId;
+			String url = "https://backend.example/ajman_properties/api/GetChatGroups?recipient_id=" + userId;
 			
 			// send request to server
 			VolleyRequestManager.perfomJSONObjectRequest(Request.Method.GET, url, "", this, this);
@@ -83,7 +83,7 @@ public class ChatGroupBroadcastReceiver extends BroadcastReceiver implements Res
 						messageTemp.setSenderName(jsonObject.getString("sender_name"));
 						messageTemp.setRecipientName(jsonObject.getString("recipient_name"));
 						messageTemp.setPropertyName(jsonObject.getString("property_name"));
-						messageTemp.setUserPic("http://backend.example/ajman_properties/" + jsonObject.getString("reciver_profile_image"));
+						messageTemp.setUserPic("https://backend.example/ajman_properties/" + jsonObject.getString("reciver_profile_image"));
 						
 						// add to list
 						mChats.add(messageTemp);
