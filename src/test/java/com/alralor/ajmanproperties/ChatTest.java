@@ -24,6 +24,7 @@ import com.alralor.ajmanproperties.receivers.ChatGroupBroadcastReceiver;
 import com.alralor.ajmanproperties.receivers.ChatHistoryBroadcastReceiver;
 import com.alralor.ajmanproperties.services.MyFirebaseMessagingService;
 import com.alralor.ajmanproperties.utils.DataHolder;
+import com.alralor.ajmanproperties.utils.VolleyRequestManager;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -40,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Jobs J23 to J25: the chat list, a chat and push messages, against the backend stand-in. */
 public class ChatTest extends AppTestBase {
@@ -169,7 +171,10 @@ public class ChatTest extends AppTestBase {
         data.put("sender_id", "3");
         data.put("property_id", "2");
         data.put("property_name", "Family Villa in Al Rawda");
+        AtomicBoolean refreshed = new AtomicBoolean();
+        VolleyRequestManager.queue.addRequestFinishedListener(request -> refreshed.set(true));
         push(data);
+        waitUntil(refreshed::get); // the open chat's refresh is done
 
         notificationTarget().send();
         Intent opened = nextStarted(ChatScreen.class);
