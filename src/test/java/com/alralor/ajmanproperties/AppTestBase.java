@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.alralor.ajmanproperties.databases.PropertyDatabase;
 import com.alralor.ajmanproperties.databases.SqliteProperty;
 import com.alralor.ajmanproperties.utils.DataHolder;
+import com.alralor.ajmanproperties.utils.VolleyRequestManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
@@ -47,6 +48,16 @@ public abstract class AppTestBase {
         clearStatic(DataHolder.class, "holder");
         clearStatic(SqliteProperty.class, "instance");
         PropertyDatabase.instance = null;
+    }
+
+    /** Ends the app's request queue, so that no answer still under way reaches the next test's screens. */
+    @After
+    public void endRequests() {
+        if (VolleyRequestManager.queue != null) {
+            VolleyRequestManager.queue.cancelAll(request -> true);
+            VolleyRequestManager.queue.stop();
+            VolleyRequestManager.queue = null;
+        }
     }
 
     @After

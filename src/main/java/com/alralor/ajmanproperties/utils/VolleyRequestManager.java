@@ -25,10 +25,12 @@ public class VolleyRequestManager {
 
     /**
      * Must run before any request is made. Until then queue is null, and queue.add throws a
-     * NullPointerException.
+     * NullPointerException. The first call makes the queue; later calls keep it, and its threads.
      */
     public static void intializeManager(Context ctx){
-        queue = Volley.newRequestQueue(ctx);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(ctx);
+        }
     }
 
     /**
