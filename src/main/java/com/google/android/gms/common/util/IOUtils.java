@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class zzp {
+public final class IOUtils {
     public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
@@ -16,15 +16,15 @@ public final class zzp {
         }
     }
 
-    public static long zza(InputStream inputStream, OutputStream outputStream) throws IOException {
-        return zza(inputStream, outputStream, false);
+    public static long copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
+        return copyStream(inputStream, outputStream, false);
     }
 
-    public static long zza(InputStream inputStream, OutputStream outputStream, boolean closeStreams) throws IOException {
-        return zza(inputStream, outputStream, closeStreams, 1024);
+    public static long copyStream(InputStream inputStream, OutputStream outputStream, boolean closeStreams) throws IOException {
+        return copyStream(inputStream, outputStream, closeStreams, 1024);
     }
 
-    public static long zza(InputStream inputStream, OutputStream outputStream, boolean closeStreams, int bufferSize) throws IOException {
+    public static long copyStream(InputStream inputStream, OutputStream outputStream, boolean closeStreams, int bufferSize) throws IOException {
         byte[] buffer = new byte[bufferSize];
         long total = 0;
         try {
@@ -33,7 +33,7 @@ public final class zzp {
                 if (read == -1) {
                     break;
                 }
-                total += (long) read;
+                total += read;
                 outputStream.write(buffer, 0, read);
             }
             return total;
@@ -45,9 +45,9 @@ public final class zzp {
         }
     }
 
-    public static byte[] zza(InputStream inputStream, boolean closeStreams) throws IOException {
+    public static byte[] readInputStreamFully(InputStream inputStream, boolean closeStreams) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        zza(inputStream, byteArrayOutputStream, closeStreams);
+        copyStream(inputStream, byteArrayOutputStream, closeStreams);
         return byteArrayOutputStream.toByteArray();
     }
 }
