@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -73,7 +74,7 @@ public class AgentAccountTest extends AppTestBase {
     }
 
     private SharedPreferences pref() {
-        return app.getSharedPreferences("gabSharedData", 0);
+        return app.getSharedPreferences("gabSharedData", Context.MODE_PRIVATE);
     }
 
     private void signIn(String email, String password) {

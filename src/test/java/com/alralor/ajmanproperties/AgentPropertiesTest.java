@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -240,7 +241,7 @@ public class AgentPropertiesTest extends AppTestBase {
         counts.setAgents("1");
         agent.setDashboardModel(counts);
         try {
-            app.getSharedPreferences("gabSharedData", 0).edit().putString("agentJSON", new ObjectMapper().writeValueAsString(agent)).commit();
+            app.getSharedPreferences("gabSharedData", Context.MODE_PRIVATE).edit().putString("agentJSON", new ObjectMapper().writeValueAsString(agent)).commit();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -251,7 +252,7 @@ public class AgentPropertiesTest extends AppTestBase {
         signIn();
         AdminDashboardScreen dashboard = Robolectric.buildActivity(AdminDashboardScreen.class).setup().get();
         waitUntil(() -> text(dashboard, R.id.dashboard_agency_name).equals("Omar Haddad")
-                && app.getSharedPreferences("gabSharedData", 0).getString("agentJSON", "").contains("Agency One Realty"));
+                && app.getSharedPreferences("gabSharedData", Context.MODE_PRIVATE).getString("agentJSON", "").contains("Agency One Realty"));
         return dashboard;
     }
 

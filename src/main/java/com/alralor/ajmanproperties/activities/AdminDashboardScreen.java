@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -68,7 +69,7 @@ public class AdminDashboardScreen extends BaseAcitivity implements Response.Erro
         getSupportActionBar().getCustomView().findViewById(R.id.rightBtn).setVisibility(View.VISIBLE);
 
         dialog = new ProgressDialogue(this);
-        pref=getSharedPreferences("gabSharedData",0);
+        pref=getSharedPreferences("gabSharedData",MODE_PRIVATE);
         mDisplayImageOptions = new DisplayImageOptions.Builder().
                 cacheInMemory(true).
                 cacheOnDisk(true).
@@ -237,7 +238,7 @@ public class AdminDashboardScreen extends BaseAcitivity implements Response.Erro
         });
 
         showProgress();
-        VolleyRequestManager.perfomJSONObjectRequest(0, "https://backend.example/realestate/api//getDetailByAgentId?agent_id="+DataHolder.getInstance().getCurrentAgent().getAgentId(),"", this, this);
+        VolleyRequestManager.perfomJSONObjectRequest(Request.Method.GET, "https://backend.example/realestate/api//getDetailByAgentId?agent_id="+DataHolder.getInstance().getCurrentAgent().getAgentId(),"", this, this);
 
     }
 

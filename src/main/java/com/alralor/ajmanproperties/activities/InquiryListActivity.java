@@ -44,7 +44,7 @@ public class InquiryListActivity extends BaseAcitivity implements Response.Error
         TextView title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.title_text);
         title.setText("Inquiries");
         dialog = new ProgressDialogue(this);
-        pref = getSharedPreferences("gabSharedData", 0);
+        pref = getSharedPreferences("gabSharedData", MODE_PRIVATE);
         // use this setting to improve performance if modle changes content do not change the layout size
         mInquiriesRecyclerView = (RecyclerView) findViewById(R.id.inquiry_recycler_view);
         mInquiriesRecyclerView.setHasFixedSize(true);

@@ -266,7 +266,7 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
                     Toast.makeText(PropertyDetailScreen.this,"You can't chat on your own property.",Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    SharedPreferences pref = getSharedPreferences("gabSharedData", 0);
+                    SharedPreferences pref = getSharedPreferences("gabSharedData", MODE_PRIVATE);
 
                     Intent chatScreen = new Intent(PropertyDetailScreen.this, ChatScreen.class);
                     chatScreen.putExtra("caller", 5);

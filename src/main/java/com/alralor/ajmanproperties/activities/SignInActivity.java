@@ -98,7 +98,7 @@ public class SignInActivity extends BaseAcitivity implements Response.ErrorListe
         DataHolder.getInstance().setCurrentAgent(agent);
         try {
             String jsonString = new ObjectMapper().writeValueAsString(agent);
-            SharedPreferences.Editor editor = context.getSharedPreferences("gabSharedData", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("gabSharedData", Context.MODE_PRIVATE).edit();
             editor.putString("agentJSON", jsonString);
             editor.commit();
         } catch (JsonProcessingException e) {

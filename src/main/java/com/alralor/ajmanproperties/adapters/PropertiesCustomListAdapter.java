@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
@@ -143,8 +144,8 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
             holder.isFav.setImageResource(R.drawable.heart_fav);
         }else holder.isFav.setImageResource(R.drawable.heart);
 
-        // Zero is a fully transparent colour, so only the heart drawable shows.
-        holder.isFav.setBackgroundColor(0);
+        // A transparent background, so only the heart drawable shows.
+        holder.isFav.setBackgroundColor(Color.TRANSPARENT);
 
         // Toggles the favourite flag and mirrors it in the local database: adding when it becomes
         // a favourite, deleting by id when it stops being one.
@@ -246,7 +247,7 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
                     Toast.makeText( mActivity,"You can't chat on your own property.",Toast.LENGTH_SHORT).show();
 
                 }else{
-                    SharedPreferences pref = mActivity.getSharedPreferences("gabSharedData",0); // 0 - for private mode
+                    SharedPreferences pref = mActivity.getSharedPreferences("gabSharedData", Context.MODE_PRIVATE);
                     Intent intent = new Intent(mActivity, ChatScreen.class);
                     intent.putExtra("caller",2);
 
