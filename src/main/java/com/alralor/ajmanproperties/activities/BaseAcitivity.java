@@ -126,7 +126,7 @@ public class BaseAcitivity extends AppCompatActivity implements GoogleApiClient.
         // menuHeaderLayout holds the header views that setupDrawerContent and onMenuOpened update.
         menuHeaderLayout = mNavigationView.inflateHeaderView(R.layout.nav_header);
 
-        ((TextView)menuHeaderLayout.findViewById(R.id.menu_signin)).setOnClickListener(new OnClickListener() {
+        menuHeaderLayout.findViewById(R.id.menu_signin).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 mDrawerLayout.closeDrawers();
@@ -159,7 +159,7 @@ public class BaseAcitivity extends AppCompatActivity implements GoogleApiClient.
             }
         });
 
-        ((TextView)menuHeaderLayout.findViewById(R.id.menu_signup)).setOnClickListener(new OnClickListener() {
+        menuHeaderLayout.findViewById(R.id.menu_signup).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 mDrawerLayout.closeDrawers();
@@ -266,8 +266,8 @@ public class BaseAcitivity extends AppCompatActivity implements GoogleApiClient.
         if (DataHolder.getInstance().getCurrentAgent() != null && DataHolder.getInstance().getCurrentAgent().getDashboardModel() != null) {
             ((TextView)menuHeaderLayout.findViewById(R.id.menu_user_name)).setText("Hi " + DataHolder.getInstance().getCurrentAgent().getAgentName());
             ((TextView)menuHeaderLayout.findViewById(R.id.menu_signin)).setText("Sign out");
-            ((TextView)menuHeaderLayout.findViewById(R.id.menu_divider)).setVisibility(View.GONE);
-            ((TextView)menuHeaderLayout.findViewById(R.id.menu_signup)).setVisibility(View.GONE);
+            menuHeaderLayout.findViewById(R.id.menu_divider).setVisibility(View.GONE);
+            menuHeaderLayout.findViewById(R.id.menu_signup).setVisibility(View.GONE);
             navigationView.getMenu().findItem(R.id.account).setVisible(true);
             navigationView.getMenu().findItem(R.id.properties).setVisible(true);
             navigationView.getMenu().findItem(R.id.add_property_menu).setVisible(true);
@@ -277,8 +277,8 @@ public class BaseAcitivity extends AppCompatActivity implements GoogleApiClient.
         } else {
             ((TextView)menuHeaderLayout.findViewById(R.id.menu_user_name)).setText("Hi Guest");
             ((TextView)menuHeaderLayout.findViewById(R.id.menu_signin)).setText("Sign In");
-            ((TextView)menuHeaderLayout.findViewById(R.id.menu_divider)).setVisibility(View.VISIBLE);
-            ((TextView)menuHeaderLayout.findViewById(R.id.menu_signup)).setVisibility(View.VISIBLE);
+            menuHeaderLayout.findViewById(R.id.menu_divider).setVisibility(View.VISIBLE);
+            menuHeaderLayout.findViewById(R.id.menu_signup).setVisibility(View.VISIBLE);
             navigationView.getMenu().findItem(R.id.account).setVisible(false);
             navigationView.getMenu().findItem(R.id.properties).setVisible(false);
             navigationView.getMenu().findItem(R.id.chat).setVisible(false);
@@ -338,7 +338,7 @@ public class BaseAcitivity extends AppCompatActivity implements GoogleApiClient.
                             }
                             else {
                                 intent = new Intent(getApplicationContext(), MyPropertiesListScreen.class);
-                                intent.putExtra("url", "https://service.example/properties_api/api/GetAllPropertiesByAgentId?agent_id=" + (DataHolder.getInstance().getCurrentAgent()).getAgentId());
+                                intent.putExtra("url", "https://service.example/properties_api/api/GetAllPropertiesByAgentId?agent_id=" + DataHolder.getInstance().getCurrentAgent().getAgentId());
                             }
                             // Set in both branches above, so AddPropertyScreen also receives
                             // caller 1 on this path.
@@ -386,8 +386,8 @@ public class BaseAcitivity extends AppCompatActivity implements GoogleApiClient.
         if (DataHolder.getInstance().getCurrentAgent() != null && DataHolder.getInstance().getCurrentAgent().getDashboardModel() != null) {
             ((TextView)menuHeaderLayout.findViewById(R.id.menu_user_name)).setText("Hi " + DataHolder.getInstance().getCurrentAgent().getAgentName());
             ((TextView)menuHeaderLayout.findViewById(R.id.menu_signin)).setText("Sign out");
-            ((TextView)menuHeaderLayout.findViewById(R.id.menu_divider)).setVisibility(View.GONE);
-            ((TextView)menuHeaderLayout.findViewById(R.id.menu_signup)).setVisibility(View.GONE);
+            menuHeaderLayout.findViewById(R.id.menu_divider).setVisibility(View.GONE);
+            menuHeaderLayout.findViewById(R.id.menu_signup).setVisibility(View.GONE);
             menu.findItem(R.id.account).setVisible(true);
             menu.findItem(R.id.properties).setVisible(true);
             menu.findItem(R.id.chat).setVisible(true);
@@ -396,8 +396,8 @@ public class BaseAcitivity extends AppCompatActivity implements GoogleApiClient.
         } else {
             ((TextView)menuHeaderLayout.findViewById(R.id.menu_user_name)).setText("Hi Guest");
             ((TextView)menuHeaderLayout.findViewById(R.id.menu_signin)).setText("Sign In");
-            ((TextView)menuHeaderLayout.findViewById(R.id.menu_divider)).setVisibility(View.VISIBLE);
-            ((TextView)menuHeaderLayout.findViewById(R.id.menu_signup)).setVisibility(View.VISIBLE);
+            menuHeaderLayout.findViewById(R.id.menu_divider).setVisibility(View.VISIBLE);
+            menuHeaderLayout.findViewById(R.id.menu_signup).setVisibility(View.VISIBLE);
             menu.findItem(R.id.account).setVisible(false);
             menu.findItem(R.id.properties).setVisible(false);
             menu.findItem(R.id.chat).setVisible(false);

@@ -239,12 +239,10 @@ public class ChatListActivity extends BaseAcitivity implements
 
 		@Override
 		public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-			{
-				try {
-					super.onLayoutChildren(recycler, state);
-				} catch (IndexOutOfBoundsException e) {
-					Log.e("probe", "meet a IOOBE in RecyclerView");
-				}
+			try {
+				super.onLayoutChildren(recycler, state);
+			} catch (IndexOutOfBoundsException e) {
+				Log.e("probe", "meet a IOOBE in RecyclerView");
 			}
 		}
 	}

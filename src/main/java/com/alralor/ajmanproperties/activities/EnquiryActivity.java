@@ -60,9 +60,6 @@ public class EnquiryActivity extends BaseAcitivity implements Response.ErrorList
 		VolleyRequestManager.intializeManager(getApplicationContext());
 		SplashScreen.initImageLoader(getApplicationContext());
 
-		Intent intent = new Intent(EnquiryActivity.this,
-				PropertyListScreen.class);
-
 		if (DataHolder.getInstance().getSelectedInquiry() != null) {
 			TextView title = (TextView) getSupportActionBar().getCustomView()
 					.findViewById(R.id.title_text);

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * Shows one property, either fetched by the "propertyId" extra or taken from DataHolder, and
  * offers share, enquiry, call, SMS, chat and, for the owning agent, edit.
  */
-public class PropertyDetailScreen extends BaseAcitivity implements com.android.volley.Response.ErrorListener, Response.Listener<JSONObject> {
+public class PropertyDetailScreen extends BaseAcitivity implements Response.ErrorListener, Response.Listener<JSONObject> {
 
     private PropertyModel currentProperty;
     private ViewPager galleryPager;
@@ -285,7 +285,7 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
         // The edit button is changed only for the owning agent; for anyone else its visibility is
         // left as it is.
         if(DataHolder.getInstance().getCurrentAgent() != null && DataHolder.getInstance().getCurrentAgent().getAgentId() == currentProperty.getAgentId()){
-            ((ImageButton)getSupportActionBar().getCustomView().findViewById(R.id.rightBtn)).setVisibility(View.VISIBLE);
+            getSupportActionBar().getCustomView().findViewById(R.id.rightBtn).setVisibility(View.VISIBLE);
             ((ImageButton)getSupportActionBar().getCustomView().findViewById(R.id.rightBtn)).setImageResource(R.drawable.edit_icon);
             getSupportActionBar().getCustomView().findViewById(R.id.rightBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -466,9 +466,8 @@ public class PropertyDetailScreen extends BaseAcitivity implements com.android.v
                     // Only the first element is shown, even if the array holds more.
                     JSONObject currentObj = (JSONObject) data.get(0);
                     PropertyModel property = new PropertyModel();
-                    // Going through a string and back yields the same int that getInt returned.
-                    property.setId(Integer.parseInt(currentObj.getInt("id") + ""));
-                    property.setAgentId(Integer.parseInt(currentObj.getInt("agent_id") + ""));
+                    property.setId(currentObj.getInt("id"));
+                    property.setAgentId(currentObj.getInt("agent_id"));
                     property.setTitle(currentObj.getString("title"));
                     property.setAgencyName(currentObj.has("agency_name") && !currentObj.isNull("agency_name") ? currentObj.getString("agency_name") : "");
                     property.setType(currentObj.has("type") && !currentObj.isNull("type") ? currentObj.getString("type") :"");

@@ -56,7 +56,7 @@ public class SplashScreen extends AppCompatActivity {
                     String propertyId = getIntent().getExtras().getString("property_id");
                     String senderId = getIntent().getExtras().getString("sender_id");
                     String recipientId = getIntent().getExtras().getString("recipient_id");
-                    Intent intent = (new Intent(SplashScreen.this, ChatScreen.class));
+                    Intent intent = new Intent(SplashScreen.this, ChatScreen.class);
                     // caller 6 is the same value ChatCustomListAdapter sends when it opens
                     // ChatScreen.
                     intent.putExtra("caller", 6);
@@ -69,11 +69,11 @@ public class SplashScreen extends AppCompatActivity {
                         getIntent().getExtras().containsKey("property_id")) {
                     // With only property_id present, the id is not passed on, so this opens
                     // MainScreen exactly like a plain launch.
-                    Intent intent = (new Intent(SplashScreen.this, MainScreen.class));
+                    Intent intent = new Intent(SplashScreen.this, MainScreen.class);
                     startActivity(intent);
                     finish();
                 } else {
-                    Intent intent = (new Intent(SplashScreen.this, MainScreen.class));
+                    Intent intent = new Intent(SplashScreen.this, MainScreen.class);
                     startActivity(intent);
                     finish();
                 }

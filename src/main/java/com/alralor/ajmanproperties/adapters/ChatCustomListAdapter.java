@@ -1,7 +1,6 @@
 package com.alralor.ajmanproperties.adapters;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
@@ -60,8 +59,7 @@ public class ChatCustomListAdapter extends RecyclerView.Adapter<ChatCustomListAd
         // Uses the card_inquiry layout, which has the same view ids as the inquiries list.
         View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.card_inquiry, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -102,8 +100,7 @@ public class ChatCustomListAdapter extends RecyclerView.Adapter<ChatCustomListAd
                 @Override
                 public void onClick(View v) {
                     DataHolder.getInstance().setSelectedChat(mDataset.get(getAdapterPosition()));
-                    mActivity.getSharedPreferences("gabSharedData", Context.MODE_PRIVATE);
-                    Intent intent = (new Intent(mActivity, ChatScreen.class));
+                    Intent intent = new Intent(mActivity, ChatScreen.class);
                     // These extras match the ones SplashScreen sends for a chat opened from a
                     // notification, including caller 6.
                     intent.putExtra("caller", 6);

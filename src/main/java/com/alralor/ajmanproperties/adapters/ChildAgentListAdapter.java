@@ -54,8 +54,7 @@ public class ChildAgentListAdapter extends RecyclerView.Adapter<ChildAgentListAd
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.card_child_agent, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override

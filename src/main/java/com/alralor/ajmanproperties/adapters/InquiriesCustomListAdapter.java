@@ -55,8 +55,7 @@ public class InquiriesCustomListAdapter extends RecyclerView.Adapter<InquiriesCu
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.card_inquiry, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -92,7 +91,7 @@ public class InquiriesCustomListAdapter extends RecyclerView.Adapter<InquiriesCu
                     // The selection must be set before startActivity, because EnquiryActivity
                     // reads it from DataHolder and not from the intent.
                     DataHolder.getInstance().setSelectedInquiry(mDataset.get(getAdapterPosition()));
-                    Intent intent = (new Intent(mActivity, EnquiryActivity.class));
+                    Intent intent = new Intent(mActivity, EnquiryActivity.class);
                     mActivity.startActivity(intent);
                 }
             });

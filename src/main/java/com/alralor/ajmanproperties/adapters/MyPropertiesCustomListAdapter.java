@@ -75,8 +75,7 @@ public class MyPropertiesCustomListAdapter extends RecyclerView.Adapter<MyProper
     public ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         // create a new view
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_my_item, parent, false);
-        final ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -94,7 +94,6 @@ public class PlacesCustomListAdapter extends ArrayAdapter<PropertyCityDetail> im
                     }
                 }
 
-                filterResults = new FilterResults();
                 filterResults.values = mDataset_Suggestion;
                 filterResults.count = mDataset_Suggestion.size();
             }

@@ -97,8 +97,7 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.card_item, parent, false);
 
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -444,9 +443,9 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
      * displayed list shrinks; the full list used by the filter keeps the item.
      */
     public PropertyModel deleteItem(int index) {
-        PropertyModel Category = mDataset.remove(index);
+        PropertyModel property = mDataset.remove(index);
         notifyItemRemoved(index);
-        return Category;
+        return property;
     }
 
     /**
@@ -514,9 +513,6 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
                     paymentpattern = Pattern.compile(Pattern.quote(DataHolder.getInstance().getSlectedFilter().get("key_payment")));
                 }
 
-
-                //numeric default pattern ...
-                Pattern numericpattern = Pattern.compile("[1-5+]");
 
                 // Missing or empty bounds default to the widest range, "1" to "5+".
                 String minbeds = "1";
@@ -748,7 +744,6 @@ public class PropertiesCustomListAdapter extends RecyclerView.Adapter<Properties
 
                 // The suggestion list itself is handed over, not a copy. The next pass makes a new
                 // one.
-                results = new FilterResults();
                 results.values = mDataset_Suggestion;
                 results.count = mDataset_Suggestion.size();
             }else{

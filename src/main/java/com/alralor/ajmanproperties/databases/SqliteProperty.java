@@ -16,7 +16,6 @@ public class SqliteProperty extends SQLiteOpenHelper
     {
     	if(instance == null)
     	{
-    		context.getSharedPreferences("gabSharedData", Context.MODE_PRIVATE);
     		instance = new SqliteProperty(context.getApplicationContext());
     	}
     	
