@@ -40,7 +40,7 @@ public class DataHolder {
     /**
      * The observer list is static, so it is shared by every caller regardless of instance.
      */
-    private static final ArrayList<Observer> ob = new ArrayList<Observer>();
+    private static final ArrayList<Observer> observers = new ArrayList<Observer>();
 
     private String chatHistoryURL = "";
     private List<ChatMessage> chatHistory = new ArrayList<>();
@@ -153,19 +153,19 @@ public class DataHolder {
     }
 
     public void removeObserver(Observer o) {
-        ob.remove(o);
+        observers.remove(o);
     }
 
     public void addObserver(Observer o) {
-        ob.add(o);
+        observers.add(o);
     }
 
     /**
      * Notifies only the last observer added. Does nothing when none are registered.
      */
     public void notifyAllObservers() {
-        if (ob.size() > 0) {
-            ob.get(ob.size() - 1).onNotify();
+        if (observers.size() > 0) {
+            observers.get(observers.size() - 1).onNotify();
             Log.i("Observer", "Notify Fragment");
         }
     }
