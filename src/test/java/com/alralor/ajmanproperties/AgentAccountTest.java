@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import billingstore.BillingStore;
 
-/** Agent sign-in and sign-up, the drawer, the dashboard, settings and the package update (J12-J15, J21, J22). */
+/** Agent sign-in and sign-up, the drawer, the dashboard, settings and the package update. */
 public class AgentAccountTest extends AppTestBase {
 
     @After

@@ -44,10 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Jobs J16 to J20 as the signed-in agency admin (agent 1) runs them, against the backend stand-in. */
+/** The agent's properties, inquiries and team as the signed-in agency admin (agent 1) runs them, against the backend stand-in. */
 public class AgentPropertiesTest extends AppTestBase {
 
-    // J16: the dashboard's sale list shows the agent's properties; switching one off takes it out
+    // The dashboard's sale list shows the agent's properties; switching one off takes it out
     // of the public count, and Back from a detail shows the same list again
     @Test
     public void myPropertiesToggleAvailability() {
@@ -90,7 +90,7 @@ public class AgentPropertiesTest extends AppTestBase {
         assertFalse(((CompoundButton) row(shown, 0).findViewById(R.id.toggleButton)).isChecked());
     }
 
-    // J17: a new property refuses empty required fields and a latitude or longitude that is not a number, takes its type through the sub-filter,
+    // A new property refuses empty required fields and a latitude or longitude that is not a number, takes its type through the sub-filter,
     // and then shows in the dashboard's counts and rent list
     @Test
     public void addPropertyThenCountedAndListed() {
@@ -133,7 +133,7 @@ public class AgentPropertiesTest extends AppTestBase {
         assertEquals("NA", ((TextView) newest.findViewById(R.id.no_of_beds)).getText().toString());
     }
 
-    // J17 (caller 5): the owner's edit on a property's detail fills the form, saves it with the
+    // The owner's edit (caller 5) on a property's detail fills the form, saves it with the
     // property's id, and the detail shows the change on return
     @Test
     public void editPropertyFromDetail() {
@@ -160,7 +160,7 @@ public class AgentPropertiesTest extends AppTestBase {
         assertEquals("Family Villa in Al Rawda", text(detail, R.id.detail_title));
     }
 
-    // J18: the inquiries on the agency's properties; one opens read-only and its close returns
+    // The inquiries on the agency's properties; one opens read-only and its close returns
     // to the dashboard
     @Test
     public void inquiriesShowOneReadOnly() {
@@ -181,7 +181,7 @@ public class AgentPropertiesTest extends AppTestBase {
         nextStarted(AdminDashboardScreen.class);
     }
 
-    // J19: the team lists the child agent; a confirmed long press removes it, and the empty
+    // The team lists the child agent; a confirmed long press removes it, and the empty
     // team says so
     @Test
     public void childAgentRemovedAfterConfirm() {
@@ -199,7 +199,7 @@ public class AgentPropertiesTest extends AppTestBase {
         waitUntil(() -> text(dashboard, R.id.agent_count).equals("0"));
     }
 
-    // J20: a new agent refuses an empty field, a bad email and a taken email, then joins the team
+    // A new agent refuses an empty field, a bad email and a taken email, then joins the team
     @Test
     public void addChildAgentThenListed() {
         dashboard().findViewById(R.id.add_child_agent).performClick();

@@ -49,12 +49,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs J3 to J11 as a guest runs them, against the backend stand-in. */
+/** Browsing, searching and keeping properties as a guest does, against the backend stand-in. */
 public class BrowseTest extends AppTestBase {
 
     private static final String SEARCH = "https://properties-api.example/ajman_properties/api/searchProperties?keyword=&isSearch_by_city=0&type=";
 
-    // J3: with the device's location, near-by opens the map of the properties within 2 km
+    // With the device's location, near-by opens the map of the properties within 2 km
     @Test
     public void nearByOpensMapOfNearProperties() {
         MainScreen main = homeAt(25.405, 55.513);
@@ -64,7 +64,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals("[1, 3, 2, 4]", ids(DataHolder.getInstance().getNearByProperties()));
     }
 
-    // J3: before the device knows its location, near-by asks to try again later
+    // Before the device knows its location, near-by asks to try again later
     @Test
     public void nearByWithoutLocationYetAsksToWait() {
         MainScreen main = homeAt(null, null);
@@ -73,7 +73,7 @@ public class BrowseTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // J4: a card's tap selects its property and opens its detail; call confirms, then dials the agent
+    // A card's tap selects its property and opens its detail; call confirms, then dials the agent
     @Test
     public void cardOpensDetailAndCallsAgent() {
         PropertyListScreen list = list("Sale");
@@ -91,7 +91,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals("tel:+971502345678", dial.getData().toString());
     }
 
-    // J5: a type picked in the filter screens narrows the list when it shows again, keeping a
+    // A type picked in the filter screens narrows the list when it shows again, keeping a
     // Sale property that has no payment duration
     @Test
     public void filterNarrowsList() {
@@ -114,7 +114,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals(View.GONE, list.findViewById(R.id.no_property).getVisibility());
     }
 
-    // J6: the home's search field picks a city from the server's list; from a list, a
+    // The home's search field picks a city from the server's list; from a list, a
     // same-country city lists its properties
     @Test
     public void searchPicksCityThenListsItsProperties() {
@@ -148,7 +148,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals("[8]", ids(DataHolder.getInstance().getPropertiesList()));
     }
 
-    // J7: the detail of a listed property shares its text with the agent's number and maps it
+    // The detail of a listed property shares its text with the agent's number and maps it
     @Test
     public void detailSharesAndMapsProperty() {
         PropertyDetailScreen detail = detail();
@@ -167,7 +167,7 @@ public class BrowseTest extends AppTestBase {
         nextStarted(PropertyListScreen.class);
     }
 
-    // J7: a detail whose fetch fails says why
+    // A detail whose fetch fails says why
     @Test
     public void detailFetchFailureIsShown() {
         backendDown();
@@ -175,7 +175,7 @@ public class BrowseTest extends AppTestBase {
         waitUntil(() -> "No Internet Connection".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // J8: the enquiry refuses a bad email, sends a good one to the agent, and its close leaves
+    // The enquiry refuses a bad email, sends a good one to the agent, and its close leaves
     @Test
     public void enquiryRefusesBadEmailThenSends() {
         detail().findViewById(R.id.detail_email_btn).performClick();
@@ -194,7 +194,7 @@ public class BrowseTest extends AppTestBase {
         assertTrue(enquiry.isFinishing());
     }
 
-    // J9: a near-by marker opens that property's fetched detail, whose Back returns to the map
+    // A near-by marker opens that property's fetched detail, whose Back returns to the map
     @Test
     public void nearByMarkerOpensDetailAndBack() {
         homeAt(25.405, 55.513).findViewById(R.id.nearBy_btn).performClick();
@@ -212,7 +212,7 @@ public class BrowseTest extends AppTestBase {
         assertTrue(nextStarted(MapsActivity.class).getBooleanExtra("showNearBy", false));
     }
 
-    // J10: the gallery opens full screen with one page for each of the property's images
+    // The gallery opens full screen with one page for each of the property's images
     @Test
     public void galleryShowsEachImage() {
         PropertyDetailScreen detail = detail();
@@ -224,7 +224,7 @@ public class BrowseTest extends AppTestBase {
         waitUntil(() -> ((ImageView) pages.getChildAt(0).findViewById(R.id.image)).getDrawable() != null);
     }
 
-    // J11: hearted properties are listed; un-hearting two cards in a row, both on screen, empties
+    // Hearted properties are listed; un-hearting two cards in a row, both on screen, empties
     // the list, which says so
     @Test
     @Config(qualifiers = "h1500dp")
@@ -249,7 +249,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals(rent, shown(list)); // the list behind keeps its own cards
     }
 
-    // J4: a recycled card bound to a property without images drops the previous card's images
+    // A recycled card bound to a property without images drops the previous card's images
     @Test
     public void recycledCardWithoutImagesShowsNone() {
         RecyclerView cards = (RecyclerView) list("Sale").findViewById(R.id.properties_recycler_view);

@@ -43,12 +43,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Jobs J23 to J25: the chat list, a chat and push messages, against the backend stand-in. */
+/** The chat list, a chat and push messages, against the backend stand-in. */
 public class ChatTest extends AppTestBase {
 
     private static final String API = "https://backend.example/ajman_properties/api/";
 
-    // J23: the agent's chats keep their rows when a push arrives after a chat was left; the 5 s
+    // The agent's chats keep their rows when a push arrives after a chat was left; the 5 s
     // alarm refreshes them through its receiver; a tap opens the chat
     @Test
     public void chatListRefreshesOnAlarmAndOpensChat() throws Exception {
@@ -87,7 +87,7 @@ public class ChatTest extends AppTestBase {
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
-    // J23: with no chat at all the list says so (it showed a view of the inquiries screen and
+    // With no chat at all the list says so (it showed a view of the inquiries screen and
     // failed); a first chat arriving shows on the next refresh
     @Test
     public void emptyChatListSaysNoChatUntilOneArrives() throws Exception {
@@ -104,7 +104,7 @@ public class ChatTest extends AppTestBase {
         assertEquals("Omar Haddad", ((TextView) row(chats, 0).findViewById(R.id.sender_name)).getText().toString());
     }
 
-    // J24: from a property's detail the guest sees the history, own messages on the right; an empty
+    // From a property's detail the guest sees the history, own messages on the right; an empty
     // message is refused and a typed one is sent and shown
     @Test
     public void chatShowsHistoryRefusesEmptyAndSends() {
@@ -132,7 +132,7 @@ public class ChatTest extends AppTestBase {
         assertEquals("", input.getText().toString());
     }
 
-    // J24: the agent's open chat is refreshed by its 5 s alarm through ChatHistoryBroadcastReceiver
+    // The agent's open chat is refreshed by its 5 s alarm through ChatHistoryBroadcastReceiver
     // and stops refreshing when paused
     @Test
     public void chatRefreshesThroughReceiver() throws Exception {
@@ -152,7 +152,7 @@ public class ChatTest extends AppTestBase {
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
-    // J25: a chat push refreshes the open chat and posts a notification that opens that chat
+    // A chat push refreshes the open chat and posts a notification that opens that chat
     @Test
     public void pushRefreshesChatAndNotificationOpensIt() throws Exception {
         signIn(1);
@@ -185,7 +185,7 @@ public class ChatTest extends AppTestBase {
         assertEquals("Family Villa in Al Rawda", ((TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.title_text)).getText().toString());
     }
 
-    // J25: a push without the chat ids opens the home screen; with notifications off nothing is posted
+    // A push without the chat ids opens the home screen; with notifications off nothing is posted
     @Test
     public void pushWithoutIdsOpensHomeAndSwitchOffPostsNothing() throws Exception {
         push(new HashMap<String, String>());

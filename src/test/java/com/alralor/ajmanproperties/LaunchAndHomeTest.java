@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** J1 (launch) and J2 (home). */
+/** The launch and the home screen. */
 public class LaunchAndHomeTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The rules of the property list's filter (J5): which properties each selected key keeps. */
+/** The rules of the property list's filter: which properties each selected key keeps. */
 public class ListFilterTest extends AppTestBase {
 
     private static final List<PropertyModel> PROPERTIES = Arrays.asList(
